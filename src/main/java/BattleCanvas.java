@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BattleCanvas extends BaseScreen implements Runnable {
+public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	public static int screenWidth = 128;
 	public static int screenHeight = 149;
 
@@ -30,8 +30,8 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	public static int panelHeight = 33;
 	public static Image[] iconImages;
 
-	public SpriteSheet spriteSetA;
-	public SpriteSheet spriteSetB;
+	public AnimationPlayer spriteSetA;
+	public AnimationPlayer spriteSetB;
 
 	public int cursorX;
 	public int cursorY;
@@ -67,7 +67,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 
 	public int moveFromCount;
 
-	public static Surface surface;
+	public static DrawContext surface;
 
 	public boolean transitionActive;
 
@@ -212,7 +212,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 
 	public TextMenu messageWidget;
 
-	public static BitmapFont dialogFont;
+	public static GlyphFont dialogFont;
 
 	public static int textScrollX = 0;
 
@@ -220,12 +220,12 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 
 	private boolean hasContinue;
 
-	private static final String[] mainMenuLabels = { Strings.newGameLabel, Strings.continueLabel,
-			Strings.helpLabel, Strings.settingsLabel, Strings.moreGamesLabel, Strings.aboutLabel,
-			Strings.exitLabel };
+	private static final String[] mainMenuLabels = { TextStrings.strNewGame, TextStrings.strResume,
+			TextStrings.strHelp, TextStrings.strSettings, TextStrings.strGetMoreGames, TextStrings.strAbout,
+			TextStrings.strExit };
 
-	private static final String[] optionLabels = { Strings.resumeLabel, Strings.pauseHelpLabel,
-			Strings.pauseSettingsLabel, Strings.pauseExitLabel };
+	private static final String[] optionLabels = { TextStrings.strMenuResume, TextStrings.strMenuHelp,
+			TextStrings.strMenuSettings, TextStrings.strQuit };
 
 	private Image splashImage;
 
@@ -311,6 +311,8 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 
 	public boolean running = true;
 
+	public boolean linkOk = true;
+
 	private byte frameDelay = 30;
 
 	private boolean keyHeld;
@@ -330,10 +332,10 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	public static int fadeAlpha;
 
 	/**
-	 * Evaluated once when the class initialises, so Fonts.mainFont must exist before BattleCanvas
+	 * Evaluated once when the class initialises, so TextRenderer.smallFont must exist before BattleCanvas
 	 * is first used.
 	 */
-	public static final byte lineHeight = (byte) (Fonts.mainFont.getHeight() + 2);
+	public static final byte lineHeight = (byte) (TextRenderer.smallFont.getHeight() + 2);
 
 	private Image[] unitPortraitsA;
 
@@ -367,7 +369,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 
 		try {
 			if (dialogFont == null) {
-				dialogFont = new BitmapFont(new DataInputStream(
+				dialogFont = new GlyphFont(new DataInputStream(
 						"".getClass().getResourceAsStream("/dialogFont.ssf")));
 			}
 		} catch (final Exception ex) {
@@ -380,20 +382,20 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	 */
 	public final void paint(final Graphics graphics) {
 		if (surface == null) {
-			surface = GraphicsFactory.create(graphics);
+			surface = GraphicsProvider.getContext(graphics);
 		}
-		graphics.setFont(Fonts.mainFont);
+		graphics.setFont(TextRenderer.smallFont);
 		try {
 			switch (screenState) {
 			case 0: {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				final String title = Strings.loadingText;
+				final String title = TextStrings.strLoading;
 				// The shift binds looser than the minus, so this is (screenWidth - width) / 2 and
 				// centres the text.
 				drawScrollingText(graphics, title,
-						screenWidth - Fonts.mainFont.stringWidth(title) >> 1,
-						screenHeight - Fonts.mainFont.getHeight() >> 1,
+						screenWidth - TextRenderer.smallFont.stringWidth(title) >> 1,
+						screenHeight - TextRenderer.smallFont.getHeight() >> 1,
 						16777215);
 				return;
 			}
@@ -444,15 +446,15 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			case 5: {
 				drawLetterbox(graphics, 20);
 				if (fadeStep(graphics, 0, 0, screenWidth, screenHeight)) {
-					final int textHeight = Fonts.mainFont.getHeight() + 10;
+					final int textHeight = TextRenderer.smallFont.getHeight() + 10;
 					final int boxY = (screenHeight - textHeight) / 3;
-					String restart = Strings.gameOverText;
+					String restart = TextStrings.strLost;
 					drawShadowText(graphics, restart,
-							screenWidth - Fonts.mainFont.stringWidth(restart) >> 1,
+							screenWidth - TextRenderer.smallFont.stringWidth(restart) >> 1,
 							boxY + 5, 16777215, true);
 					restart = "Restart?";
 					drawShadowText(graphics, restart,
-							screenWidth - Fonts.mainFont.stringWidth(restart) >> 1,
+							screenWidth - TextRenderer.smallFont.stringWidth(restart) >> 1,
 							screenHeight - 40, 16777215, true);
 					drawSoftKeys(graphics, "", "");
 				}
@@ -465,17 +467,17 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 				final int boxX2 = ((screenWidth - 110) / 2);
 				final int boxTop = (screenHeight - boxHeight) / 2;
 				drawPanel(graphics, boxX2, boxTop - 6, 110, boxHeight + 12);
-				String line1 = Strings.stageClearText;
+				String line1 = TextStrings.strCongratulations;
 				drawShadowText(graphics, line1,
-						screenWidth - Fonts.mainFont.stringWidth(line1) >> 1,
+						screenWidth - TextRenderer.smallFont.stringWidth(line1) >> 1,
 						boxTop + 5, 16777215, true);
-				line1 = Strings.stageClearHint;
+				line1 = TextStrings.strWon;
 				drawShadowText(
 						graphics,
 						line1,
-						screenWidth - Fonts.mainFont.stringWidth(line1) >> 1,
+						screenWidth - TextRenderer.smallFont.stringWidth(line1) >> 1,
 						boxTop + 5 + lineHeight, 16777215, true);
-				drawSoftKeys(graphics, Strings.confirmLabel, null);
+				drawSoftKeys(graphics, TextStrings.strYes, null);
 				return;
 			}
 			case 7: {
@@ -483,8 +485,8 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 					this.drawOptionsMenu(graphics);
 				}
 				drawPanel(graphics, 0, screenHeight - 50, screenWidth, 50);
-				final String hint = Strings.exitConfirmText;
-				drawScrollingText(graphics, hint, screenWidth - Fonts.mainFont.stringWidth(hint) >> 1, screenHeight - 50 + 7, 12244787);
+				final String hint = TextStrings.strConfirmQuit;
+				drawScrollingText(graphics, hint, screenWidth - TextRenderer.smallFont.stringWidth(hint) >> 1, screenHeight - 50 + 7, 12244787);
 				drawSoftKeys(graphics, "", "");
 				return;
 			}
@@ -495,13 +497,13 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			case 9: {
 				graphics.drawImage(this.splashImage, 0, 0, 0);
 				drawPanel(graphics, 0, 0, screenWidth, screenHeight);
-				String nextLevel = Strings.overwriteWarning;
+				String nextLevel = TextStrings.strRecordWillBe;
 				drawScrollingText(graphics, nextLevel,
-						screenWidth - Fonts.mainFont.stringWidth(nextLevel) >> 1,
+						screenWidth - TextRenderer.smallFont.stringWidth(nextLevel) >> 1,
 						screenHeight - 100 + 10, 7075862);
-				nextLevel = Strings.overwriteConfirm;
+				nextLevel = TextStrings.strDeletedContinue;
 				drawScrollingText(graphics, nextLevel,
-						screenWidth - Fonts.mainFont.stringWidth(nextLevel) >> 1,
+						screenWidth - TextRenderer.smallFont.stringWidth(nextLevel) >> 1,
 						screenHeight - 100 + 10 + lineHeight, 7075862);
 				drawSoftKeys(graphics, "", "");
 				return;
@@ -518,12 +520,12 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			case 13: {
 				this.drawSplash(graphics);
 				final int textY = screenHeight - 20;
-				final String warning = Strings.pressAnyKeyText;
-				if (Fonts.mainFont.stringWidth(warning) > 120) {
+				final String warning = TextStrings.strPressAnyKey;
+				if (TextRenderer.smallFont.stringWidth(warning) > 120) {
 					drawScrollingText(
 							graphics,
 							warning,
-							(screenWidth - Fonts.mainFont.stringWidth(warning)) >> 1,
+							(screenWidth - TextRenderer.smallFont.stringWidth(warning)) >> 1,
 							textY, 16776960);
 					return;
 				}
@@ -533,7 +535,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 					drawScrollingText(
 							graphics,
 							warning,
-							20 + (screenWidth - Fonts.mainFont
+							20 + (screenWidth - TextRenderer.smallFont
 									.stringWidth(warning)) >> 1, textY,
 							16776960);
 				}
@@ -577,8 +579,8 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			final String text, final int x, final int y, final int color) {
 		graphics.setColor(color);
 		final int maxWidth = screenWidth - 8;
-		if (Fonts.mainFont.stringWidth(text) > maxWidth) {
-			final int scrollLimit = Fonts.mainFont.stringWidth(text) - maxWidth - ((x < 0) ? 0 : x) + 10;
+		if (TextRenderer.smallFont.stringWidth(text) > maxWidth) {
+			final int scrollLimit = TextRenderer.smallFont.stringWidth(text) - maxWidth - ((x < 0) ? 0 : x) + 10;
 			graphics.setClip((x < 0) ? 0 : x, y,
 					maxWidth - ((x < 0) ? 0 : x), lineHeight);
 			graphics.drawString(text, x - textScrollX, y, 0);
@@ -609,46 +611,46 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		String[] labels;
 		if (BattleCanvas.menuMode == 1) {
 			labels = new String[] {
-					Strings.helpLine1,
+					TextStrings.strGameIntro,
 					"",
-					Strings.helpLine2,
+					TextStrings.strIntroStory,
 					"",
-					Strings.helpLine3,
-					Strings.helpLine4,
-					Strings.helpLine5,
-					Strings.helpLine6 };
+					TextStrings.strControls,
+					TextStrings.strControlsNav,
+					TextStrings.strControlsConfirm,
+					TextStrings.strControlsReturn };
 		} else {
 			labels = new String[] {
-					Strings.aboutLine1,
+					TextStrings.strTitle,
 					"",
-					Strings.aboutLine2,
+					TextStrings.strDeveloper,
 					"",
-					new StringBuffer().append(Strings.versionLabel).append(Main.main.getVersion()).toString(),
-					"", Strings.aboutLine3,
-					Strings.aboutLine4, Strings.aboutLine5,
-					"", "", Strings.aboutLine6,
-					"", Strings.aboutLine7,
-					Strings.aboutLine8, Strings.aboutLine9,
-					Strings.aboutLine10, "",
-					Strings.aboutLine11,
-					Strings.aboutLine12, "",
-					Strings.aboutLine13,
-					Strings.aboutLine14, "",
-					Strings.aboutLine15,
-					Strings.aboutLine16, "",
-					Strings.aboutLine17,
-					Strings.aboutLine18, Strings.aboutLine19,
-					Strings.aboutLine20, Strings.aboutLine21,
-					"", Strings.aboutLine22,
-					Strings.aboutLine23, "",
-					Strings.aboutLine24,
-					Strings.aboutLine25 };
+					new StringBuffer().append(TextStrings.strVersionPrefix).append(Main.main.getVersion()).toString(),
+					"", TextStrings.strWebsite,
+					TextStrings.strWebsiteHost, TextStrings.strComSuffix,
+					"", "", TextStrings.strCopyright,
+					"", TextStrings.strCredits,
+					TextStrings.strProducer, TextStrings.strProducerName,
+					TextStrings.strProducerName2, "",
+					TextStrings.strDirector,
+					TextStrings.strDirectorName, "",
+					TextStrings.strArt,
+					TextStrings.strArtistName, "",
+					TextStrings.strMusic,
+					TextStrings.strMusicianName, "",
+					TextStrings.strProgramming,
+					TextStrings.strProgrammerName, TextStrings.strProgrammerName2,
+					TextStrings.strProgrammerName3, TextStrings.strProgrammerName4,
+					"", TextStrings.strTesting,
+					TextStrings.strTesterName, "",
+					TextStrings.strMoreGames,
+					TextStrings.strMoreGamesUrl };
 		}
 		this.menuWidget = null;
 		final byte lineH = lineHeight;
 		this.menuWidget = new TextMenu(labels, 10, 10,
-				Fonts.width - 30, lineH, (Fonts.height - 30) / lineH,
-				Fonts.mainFont);
+				TextRenderer.width - 30, lineH, (TextRenderer.height - 30) / lineH,
+				TextRenderer.smallFont);
 		this.menuWidget.init();
 		this.menuWidget.layout();
 		if (BattleCanvas.menuMode == 3) {
@@ -661,21 +663,21 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		final int itemHeight = lineHeight - 2;
 		int maxLabelWidth = 0;
 		for (int i = 0; i < mainMenuLabels.length; ++i) {
-			if (Fonts.mainFont.stringWidth(mainMenuLabels[i]) > maxLabelWidth) {
-				maxLabelWidth = Fonts.mainFont.stringWidth(mainMenuLabels[i]);
+			if (TextRenderer.smallFont.stringWidth(mainMenuLabels[i]) > maxLabelWidth) {
+				maxLabelWidth = TextRenderer.smallFont.stringWidth(mainMenuLabels[i]);
 			}
 		}
 		final int totalHeight = mainMenuLabels.length * itemHeight;
 		int itemY = (screenHeight - totalHeight) / 2;
 		for (int i = 0; i < mainMenuLabels.length; ++i) {
 			// the link entry is hidden when no link is configured
-			if (!Main.main.linkUrl.equals("0") || i != 4) {
+			if (!Main.main.url.equals("0") || i != 4) {
 				drawShadowText(
 						graphics,
 						mainMenuLabels[i],
 						screenWidth
 								- BattleCanvas.dialogFont
-										.measure(mainMenuLabels[i].toCharArray()) >> 1,
+										.textWidth(mainMenuLabels[i].toCharArray()) >> 1,
 						itemY, (i == 1 && !this.unlocked) ? 11184810 : 16777215, true);
 				if (i == BattleCanvas.menuCursor) {
 					drawShadowText(
@@ -683,7 +685,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 							mainMenuLabels[i],
 							screenWidth
 									- BattleCanvas.dialogFont
-											.measure(mainMenuLabels[i]
+											.textWidth(mainMenuLabels[i]
 													.toCharArray()) >> 1, itemY,
 							(i == 1 && !this.unlocked) ? 11184810 : 16776960, true);
 				}
@@ -694,7 +696,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	}
 
 	private void drawOptionsMenu(final Graphics graphics) throws Exception {
-		final Surface panelSurface = BattleCanvas.surface;
+		final DrawContext panelSurface = BattleCanvas.surface;
 		final int panelW = screenWidth;
 		final int panelH = screenHeight;
 		final boolean[] drawEdges = { true, true, true, true };
@@ -702,8 +704,8 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		final int itemHeight = lineHeight + 4 + 2;
 		int maxLabelWidth = 0;
 		for (int i = 0; i < optionLabels.length; ++i) {
-			if (Fonts.mainFont.stringWidth(optionLabels[i]) > maxLabelWidth) {
-				maxLabelWidth = Fonts.mainFont.stringWidth(optionLabels[i]);
+			if (TextRenderer.smallFont.stringWidth(optionLabels[i]) > maxLabelWidth) {
+				maxLabelWidth = TextRenderer.smallFont.stringWidth(optionLabels[i]);
 			}
 		}
 		final int totalHeight = optionLabels.length * itemHeight;
@@ -713,14 +715,14 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 				drawShadowText(
 						graphics,
 						optionLabels[i],
-						(screenWidth - Fonts.mainFont.stringWidth(optionLabels[i]) >> 1) + 2,
+						(screenWidth - TextRenderer.smallFont.stringWidth(optionLabels[i]) >> 1) + 2,
 						itemY + 2, (i == 1 && !unlocked) ? 13421772 : 16776960, true);
 				itemY += itemHeight;
 			} else {
 				drawShadowText(
 						graphics,
 						optionLabels[i],
-						(screenWidth - Fonts.mainFont.stringWidth(optionLabels[i]) >> 1) + 2,
+						(screenWidth - TextRenderer.smallFont.stringWidth(optionLabels[i]) >> 1) + 2,
 						itemY + 2, (i == 1 && !unlocked) ? 13421772 : 16777215, true);
 				itemY += itemHeight;
 			}
@@ -729,7 +731,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	}
 
 	private void drawSettingsMenu(final Graphics graphics) throws Exception {
-		final Surface panelSurface = BattleCanvas.surface;
+		final DrawContext panelSurface = BattleCanvas.surface;
 		final int panelW = screenWidth;
 		final int panelH = screenHeight;
 		final boolean[] drawEdges = { true, true, true, true };
@@ -745,27 +747,27 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			return;
 		}
 		case 2: {
-			final String title = new StringBuffer().append(Strings.controlModeLabel).append(optionOn ? Strings.controlModeA : Strings.controlModeB).toString();
-			final int textX = (screenWidth - Fonts.mainFont
+			final String title = new StringBuffer().append(TextStrings.strControlsLabel).append(optionOn ? TextStrings.strMode1 : TextStrings.strMode2).toString();
+			final int textX = (screenWidth - TextRenderer.smallFont
 					.stringWidth(title)) >> 1;
-			final int fontHeight = Fonts.mainFont.getHeight();
+			final int fontHeight = TextRenderer.smallFont.getHeight();
 			final int rowY = (screenHeight - fontHeight * 5) >> 1;
 			drawScrollingText(graphics, title, textX, rowY, 16711680);
 			drawScrollingText(graphics, new StringBuffer()
-					.append(Strings.controlLine1)
-					.append(optionOn ? Strings.controlLine1A : Strings.controlLine1B).toString(), textX,
+					.append(TextStrings.strUpLeft)
+					.append(optionOn ? TextStrings.strKey2 : TextStrings.strKey4).toString(), textX,
 					rowY + fontHeight, 16777215);
 			drawScrollingText(graphics, new StringBuffer()
-					.append(Strings.controlLine2)
-					.append(optionOn ? Strings.controlLine2A : Strings.controlLine2B).toString(), textX,
+					.append(TextStrings.strUpRight)
+					.append(optionOn ? TextStrings.strKey6 : TextStrings.strKey2Alt).toString(), textX,
 					rowY + fontHeight * 2, 16777215);
 			drawScrollingText(graphics, new StringBuffer()
-					.append(Strings.controlLine3)
-					.append(optionOn ? Strings.controlLine3A : Strings.controlLine3B).toString(), textX,
+					.append(TextStrings.strDownLeft)
+					.append(optionOn ? TextStrings.strKey4Alt : TextStrings.strKey8).toString(), textX,
 					rowY + fontHeight * 3, 16777215);
 			drawScrollingText(graphics, new StringBuffer()
-					.append(Strings.controlLine4)
-					.append(optionOn ? Strings.controlLine4A : Strings.controlLine4B).toString(), textX,
+					.append(TextStrings.strDownRight)
+					.append(optionOn ? TextStrings.strKey8Alt : TextStrings.strKey6Alt).toString(), textX,
 					rowY + fontHeight * 4, 16777215);
 			drawSoftKeys(graphics, "", "");
 			break;
@@ -795,7 +797,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 				switch (this.submenuIndex) {
 				case 0: {
 					optionOn = !optionOn;
-					saveRecord(Strings.controlStore, Strings.controlKey, optionOn ? Strings.controlOnValue : Strings.controlOffValue);
+					saveRecord(TextStrings.recCtrlKey, TextStrings.recValueKey, optionOn ? TextStrings.strZero : TextStrings.strOne);
 					break;
 				}
 				default:
@@ -896,8 +898,8 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		}
 		case 6: {
 			drawMap(graphics, BattleCanvas.surface);
-			final String moveText = Strings.levelUpText;
-			final int textW = Fonts.mainFont.stringWidth(moveText) + 20;
+			final String moveText = TextStrings.strLevelUp;
+			final int textW = TextRenderer.smallFont.stringWidth(moveText) + 20;
 			final int textH = lineHeight + 10;
 			drawShadowText(graphics, moveText, (screenWidth - textW) / 2 + 10,
 					(screenHeight - textH) / 2 + 5, 16777215, true);
@@ -945,14 +947,14 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			break;
 		}
 		graphics.setColor(65280);
-		graphics.drawString(Strings.menuSoftKeyLabel, 2, screenHeight - 1, 36);
+		graphics.drawString(TextStrings.strMenu, 2, screenHeight - 1, 36);
 		this.drawMessageBox(graphics);
 	}
 
 	/**
 	 * The panel shrinks the viewport by its own height. HP below zero is shown as 0.
 	 */
-	private void drawUnitInfo(final Graphics graphics, final Surface surf,
+	private void drawUnitInfo(final Graphics graphics, final DrawContext surf,
 			final boolean showPanel) {
 		if (this.hoverUnit == null) {
 			return;
@@ -969,9 +971,9 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		}
 		graphics.setColor(16777215);
 		++infoY;
-		drawShadowText(graphics, new StringBuffer().append(Strings.hpLabel).append(this.hoverUnit.hp < 0 ? 0 : this.hoverUnit.hp).append(" ").append(Strings.attackLabel).append(this.hoverUnit.attack).toString(),
+		drawShadowText(graphics, new StringBuffer().append(TextStrings.strHp).append(this.hoverUnit.hp < 0 ? 0 : this.hoverUnit.hp).append(" ").append(TextStrings.strAttack).append(this.hoverUnit.attack).toString(),
 				10, infoY + 4, 16777215, true);
-		drawShadowText(graphics, new StringBuffer().append(Strings.energyLabel).append(this.hoverUnit.charge).append(" ").append(Strings.levelLabel).append(this.hoverUnit.level).toString(),
+		drawShadowText(graphics, new StringBuffer().append(TextStrings.strMp).append(this.hoverUnit.charge).append(" ").append(TextStrings.strLevel).append(this.hoverUnit.level).toString(),
 				10, infoY + 4 + lineHeight, 16777215, true);
 		drawScrollingText(graphics, new StringBuffer().append(getUnitName(this.hoverUnit.unitId)).append(":").toString(),
 				3, 4, 16777215);
@@ -980,7 +982,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	private void showMessage(final String text) {
 		this.messageVisible = true;
 		this.messageTimer = 0;
-		this.messageLines = Fonts.wrapText(text, screenWidth - 10, Fonts.mainFont, true);
+		this.messageLines = TextRenderer.wrapText(text, screenWidth - 10, TextRenderer.smallFont, true);
 		this.messageAnimY = 10;
 	}
 
@@ -991,10 +993,10 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	 */
 	private void drawMessageBox(final Graphics graphics) {
 		if (this.messageVisible) {
-			int boxWidth = Fonts.mainFont.stringWidth(this.messageLines[0]);
+			int boxWidth = TextRenderer.smallFont.stringWidth(this.messageLines[0]);
 			for (int i = 0; i < this.messageLines.length; ++i) {
-				if (Fonts.mainFont.stringWidth(this.messageLines[i]) > boxWidth) {
-					boxWidth = Fonts.mainFont.stringWidth(this.messageLines[i]);
+				if (TextRenderer.smallFont.stringWidth(this.messageLines[i]) > boxWidth) {
+					boxWidth = TextRenderer.smallFont.stringWidth(this.messageLines[i]);
 				}
 			}
 			boxWidth += 12;
@@ -1193,7 +1195,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 						this.beginUnitAction(this.activeUnit, (byte) -2);
 						break;
 					}
-					showMessage(Strings.notEnoughEnergyA);
+					showMessage(TextStrings.strNotEnoughMp);
 				}
 				break;
 			}
@@ -1203,7 +1205,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 						this.beginUnitAction(this.activeUnit, (byte) -3);
 						break;
 					}
-					showMessage(Strings.notEnoughEnergyB);
+					showMessage(TextStrings.strNotEnoughMpAlt);
 				}
 				break;
 			}
@@ -1275,7 +1277,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			this.performAttack();
 			return;
 		}
-		showMessage(Strings.noTargetText);
+		showMessage(TextStrings.strCannotAttack);
 	}
 
 	private void performAttack() {
@@ -1364,10 +1366,10 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 				this.mode = 2;
 				return true;
 			}
-			showMessage(Strings.noPathText);
+			showMessage(TextStrings.strCannotMove);
 			return false;
 		}
-		showMessage(Strings.cannotMoveText);
+		showMessage(TextStrings.strCannotMoveAlt);
 		return false;
 	}
 
@@ -1400,15 +1402,15 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		if (!isTileBlocked(this.cursorX, this.cursorY, true, false)) {
 			if (this.markMap[this.cursorX][this.cursorY] == 0) {
 				this.markMap[this.cursorX][this.cursorY] = this.activeUnit.weaponA;
-				showMessage(Strings.markPlacedText);
+				showMessage(TextStrings.strTrapMade);
 				this.activeUnit.charge -= 10;
 				selectEnemyUnit();
 				return true;
 			}
-			showMessage(Strings.markExistsText);
+			showMessage(TextStrings.strCannotTrap);
 			return false;
 		}
-		showMessage(Strings.markBlockedText);
+		showMessage(TextStrings.strCannotTrapAlt);
 		return false;
 	}
 
@@ -1426,11 +1428,11 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			return;
 		}
 		case 0: {
-			this.drawUnitMenu(graphics, this.activeUnit, new String[] { Strings.menuAttackLabel, Strings.menuNextLabel, Strings.menuEndLabel, Strings.menuMoveLabel });
+			this.drawUnitMenu(graphics, this.activeUnit, new String[] { TextStrings.strActionA, TextStrings.strRest, TextStrings.strStop, TextStrings.strMove });
 			return;
 		}
 		case 1: {
-			this.drawUnitMenu(graphics, this.activeUnit, new String[] { Strings.movedAttackLabel, Strings.movedNextLabel, Strings.movedEndLabel, Strings.undoMoveLabel });
+			this.drawUnitMenu(graphics, this.activeUnit, new String[] { TextStrings.strActionB, TextStrings.strRestB, TextStrings.strStopB, TextStrings.strReturn });
 			return;
 		}
 		// While hasMoved is true the unit is still walking. On the first frame it reads false, the
@@ -1447,8 +1449,8 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			return;
 		}
 		case 4:
-			drawUnitMenu(graphics, this.activeUnit, new String[] { Strings.normalAttackLabel, unit.weaponA > -1 ? Strings.skillALabel : null,
-							unit.weaponB > -1 ? Strings.skillBLabel : null, Strings.backLabel });
+			drawUnitMenu(graphics, this.activeUnit, new String[] { TextStrings.strAttackCmd, unit.weaponA > -1 ? TextStrings.strTrap : null,
+							unit.weaponB > -1 ? TextStrings.strPet : null, TextStrings.strReturnB });
 			return;
 		case 6: {
 			this.showRangeAndCursor();
@@ -1533,9 +1535,9 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		case 13: {
 			final int flashX = this.targetUnit.pixelX + this.mapOffsetX;
 			final int flashY = this.targetUnit.pixelY + this.mapOffsetY;
-			final String waitText = Strings.waitText;
+			final String waitText = TextStrings.strStunning;
 			drawMenuLabel(graphics, flashX
-					- (Fonts.mainFont.stringWidth(waitText) >> 1), flashY
+					- (TextRenderer.smallFont.stringWidth(waitText) >> 1), flashY
 					- lineHeight, waitText);
 			++this.flashTicks;
 			if (this.flashTicks >= 15) {
@@ -1687,19 +1689,19 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		case 0: {
 			if (this.animStarted) {
 				if (this.animX <= this.animTargetX + 10) {
-					this.spriteSetB.setFrame(1);
-					this.spriteSetB.draw(graphics, this.animX, this.animY + 15);
+					this.spriteSetB.setAction(1);
+					this.spriteSetB.drawFrame(graphics, this.animX, this.animY + 15);
 					unit.takeDamage((byte) (this.activeUnit.level * 5));
 					this.animStarted = false;
 				} else {
-					this.spriteSetB.setFrame(0);
-					this.spriteSetB.draw(graphics, this.animX, this.animY + 15);
+					this.spriteSetB.setAction(0);
+					this.spriteSetB.drawFrame(graphics, this.animX, this.animY + 15);
 					this.animX -= 12;
 					this.animY += 6;
 				}
 			} else {
-				this.spriteSetB.setFrame(0);
-				this.spriteSetB.draw(graphics, this.animX, this.animY + 15);
+				this.spriteSetB.setAction(0);
+				this.spriteSetB.drawFrame(graphics, this.animX, this.animY + 15);
 				this.animX -= 4;
 				this.animY -= 2;
 			}
@@ -1726,10 +1728,10 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 				this.activeUnit.clearDone();
 				return;
 			}
-			showMessage(Strings.skillNoTargetText);
+			showMessage(TextStrings.strCannotAttackB);
 			return;
 		}
-		showMessage(Strings.skillOutOfRangeText);
+		showMessage(TextStrings.strCannotAttackC);
 	}
 
 	/**
@@ -1970,7 +1972,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 						return;
 					}
 					case 4: {
-						Main.main.gotoURL(Main.main.linkUrl);
+						Main.main.gotoURL(Main.main.url);
 						return;
 					}
 					case 5: {
@@ -1993,7 +1995,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 						if (!this.unlocked && BattleCanvas.menuCursor == 2) {
 							break;
 						}
-						if (Main.main.linkUrl.equals("0")
+						if (Main.main.url.equals("0")
 								&& BattleCanvas.menuCursor == 5) {
 							BattleCanvas.menuCursor -= 2;
 							return;
@@ -2010,7 +2012,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 							BattleCanvas.menuCursor = 2;
 							return;
 						}
-						if (Main.main.linkUrl.equals("0")
+						if (Main.main.url.equals("0")
 								&& BattleCanvas.menuCursor == 3) {
 							BattleCanvas.menuCursor = 5;
 							return;
@@ -2150,7 +2152,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 				}
 			}
 			if (!foundTarget) {
-				showMessage(Strings.noSkillTargetText);
+				showMessage(TextStrings.strNoEnemy);
 				return;
 			}
 		}
@@ -2393,7 +2395,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			this.hoverUnit = selectedUnit;
 			return;
 		}
-		this.showMessage(Strings.noAttackTargetText);
+		this.showMessage(TextStrings.strNoEnemyB);
 	}
 
 	/**
@@ -2818,10 +2820,10 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	}
 
 	private void openEnding() {
-		final String[] labels = { Strings.endingLine1, Strings.endingLine2, "", Strings.endingLine3, Strings.endingLine4 };
-		final int lineH = Fonts.mainFont.getHeight();
-		this.menuWidget = new TextMenu(labels, 10, 9, Fonts.width - 30,
-				lineH, (Fonts.height - 10) / lineH - 2, Fonts.mainFont);
+		final String[] labels = { TextStrings.strThanks, TextStrings.strComingSoon, "", TextStrings.strMoreGamesB, TextStrings.strMoreGamesUrlB };
+		final int lineH = TextRenderer.smallFont.getHeight();
+		this.menuWidget = new TextMenu(labels, 10, 9, TextRenderer.width - 30,
+				lineH, (TextRenderer.height - 10) / lineH - 2, TextRenderer.smallFont);
 		this.menuWidget.init();
 		this.menuWidget.layout();
 		screenState = 12;
@@ -2871,11 +2873,11 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	private void loadEventScript(final int levelId) {
 		switch (levelId) {
 		case 0: {
-			final String[] arg1 = { new StringBuffer().append(-2).append(Strings.stage1Line1).toString(),
-					new StringBuffer().append(-6).append(Strings.stage1Line2).toString(),
-					new StringBuffer().append(-6).append(Strings.stage1Line3).toString() };
-			final String[] arg2 = { new StringBuffer().append(-8).append(Strings.stage1Line4).toString(),
-					new StringBuffer().append(-2).append(Strings.stage1Line5).toString() };
+			final String[] arg1 = { new StringBuffer().append(-2).append(TextStrings.dlgCityFate).toString(),
+					new StringBuffer().append(-6).append(TextStrings.dlgWorriedBrother).toString(),
+					new StringBuffer().append(-6).append(TextStrings.dlgSomeone).toString() };
+			final String[] arg2 = { new StringBuffer().append(-8).append(TextStrings.dlgHeyGuangming).toString(),
+					new StringBuffer().append(-2).append(TextStrings.dlgLookSee).toString() };
 			this.scriptItems = new Object[] {
 					"-108", arg1,
 					"-109", "-8", "1", "-108", arg2
@@ -2883,13 +2885,13 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			return;
 		}
 		case 1: {
-			final String[] arg3 = { new StringBuffer().append(-2).append(Strings.stage2Line1).toString(),
-					new StringBuffer().append(-8).append(Strings.stage2Line2).toString() };
-			final String[] arg4 = { new StringBuffer().append(-8).append(Strings.stage2Line3).toString(),
-					new StringBuffer().append(-8).append(Strings.stage2Line4).toString(),
-					new StringBuffer().append(-2).append(Strings.stage2Line5).toString(),
-					new StringBuffer().append(-8).append(Strings.stage2Line6).toString(),
-					new StringBuffer().append(-2).append(Strings.stage2Line7).toString() };
+			final String[] arg3 = { new StringBuffer().append(-2).append(TextStrings.dlgDontRun).toString(),
+					new StringBuffer().append(-8).append(TextStrings.dlgNotAfraid).toString() };
+			final String[] arg4 = { new StringBuffer().append(-8).append(TextStrings.dlgFriendsNearby).toString(),
+					new StringBuffer().append(-8).append(TextStrings.dlgLeaveAlive).toString(),
+					new StringBuffer().append(-2).append(TextStrings.dlgAskSomething).toString(),
+					new StringBuffer().append(-8).append(TextStrings.dlgNoWay).toString(),
+					new StringBuffer().append(-2).append(TextStrings.dlgMakeYouTalk).toString() };
 			this.scriptItems = new Object[] {
 					"2", "1", "-8",
 					new byte[] { 7, 17, 1 }, "2", "1", "-2",
@@ -2899,22 +2901,22 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			return;
 		}
 		case 2: {
-			final String[] arg5 = { new StringBuffer().append(-6).append(Strings.stage3Line1).toString(),
-					new StringBuffer().append(-6).append(Strings.stage3Line2).toString(),
-					new StringBuffer().append(-2).append(Strings.stage3Line3).toString() };
+			final String[] arg5 = { new StringBuffer().append(-6).append(TextStrings.dlgScary).toString(),
+					new StringBuffer().append(-6).append(TextStrings.dlgSomethingMoves).toString(),
+					new StringBuffer().append(-2).append(TextStrings.dlgStayBehind).toString() };
 			this.scriptItems = new Object[] {
 					"-109", "-6", "1", "-108", arg5, "-109", "-6",
 					"2", "-109", "-2", "2", };
 			return;
 		}
 		case 3: {
-			final String[] arg6 = { new StringBuffer().append(-2).append(Strings.stage4Line1).toString(),
-					new StringBuffer().append(-2).append(Strings.stage4Line2).toString(),
-					new StringBuffer().append(-2).append(Strings.stage4Line3).toString(),
-					new StringBuffer().append(-5).append(Strings.stage4Line4).toString(),
-					new StringBuffer().append(-5).append(Strings.stage4Line5).toString() };
-			final String[] arg7 = { new StringBuffer().append(-2).append(Strings.stage4Line6).toString(),
-					new StringBuffer().append(-5).append(Strings.stage4Line7).toString() };
+			final String[] arg6 = { new StringBuffer().append(-2).append(TextStrings.dlgYouAre).toString(),
+					new StringBuffer().append(-2).append(TextStrings.dlgYouAreHuanmie).toString(),
+					new StringBuffer().append(-2).append(TextStrings.dlgWhatHappenedYou).toString(),
+					new StringBuffer().append(-5).append(TextStrings.dlgHumans).toString(),
+					new StringBuffer().append(-5).append(TextStrings.dlgLunch).toString() };
+			final String[] arg7 = { new StringBuffer().append(-2).append(TextStrings.dlgWakeUp).toString(),
+					new StringBuffer().append(-5).append(TextStrings.dlgHaha).toString() };
 			this.scriptItems = new Object[] {
 					"2", "1", "-2",
 					new byte[] { 10, 18, 1 }, "2", "1", "-2",
@@ -3098,10 +3100,10 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		if (this.delayTicks > 0) {
 			this.delayTicks -= 8;
 		} else {
-			final String bannerText = (phase == 17) ? Strings.playerTurnText : Strings.enemyTurnText;
+			final String bannerText = (phase == 17) ? TextStrings.strYourTurn : TextStrings.strEnemyTurn;
 			drawShadowText(graphics, bannerText,
 					screenWidth
-							- BattleCanvas.dialogFont.measure(bannerText
+							- BattleCanvas.dialogFont.textWidth(bannerText
 									.toCharArray()) >> 1, bannerY + 5, 16777215, true);
 			if (this.textStep >= 7) {
 				return true;
@@ -3193,7 +3195,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 								- lineHeight * 2
 								- 15 - this.messageGap,
 						screenWidth - 20,
-						lineHeight, 2, Fonts.mainFont);
+						lineHeight, 2, TextRenderer.smallFont);
 				this.messageWidget.setStyle((byte) 0, 16777215, 0, 0);
 				if (this.messageWidget.lineCount > 1) {
 					this.messageDone = false;
@@ -3215,7 +3217,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		while (running) {
 			this.repaint(0, 0, screenWidth, screenHeight);
 			try {
-				++Fonts.frameCount;
+				++TextRenderer.wobbleIndex;
 				switch (screenState) {
 				case 0: {
 					paused = false;
@@ -3230,14 +3232,14 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 							break;
 						}
 						loadStep = -6;
-						final String loaded = readRecord(Strings.unlockStore, Strings.unlockKey);
-						unlocked = loaded != null && loaded.equals(Strings.unlockValue);
+						final String loaded = readRecord(TextStrings.recRms, TextStrings.recRecord);
+						unlocked = loaded != null && loaded.equals(TextStrings.strZeroB);
 						final String loadedMusic;
-						musicEnabled = (loadedMusic = readRecord(Strings.soundStore, Strings.soundKey)) == null
-								|| !loadedMusic.equals(Strings.soundOffValue);
+						musicEnabled = (loadedMusic = readRecord(TextStrings.recVibra, TextStrings.recClose)) == null
+								|| !loadedMusic.equals(TextStrings.strOneB);
 						final String loadedOption;
-						optionOn = (loadedOption = readRecord(Strings.controlReadStore, Strings.controlReadKey)) == null
-								|| !loadedOption.equals(Strings.controlReadOffValue);
+						optionOn = (loadedOption = readRecord(TextStrings.recCtrlB, TextStrings.recValueB)) == null
+								|| !loadedOption.equals(TextStrings.strOneC);
 						loadStep = -8;
 						this.loadImages();
 						this.updateScreenState();
@@ -3288,10 +3290,10 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	private void openIntroScreen() {
 		switch (this.levelIndex) {
 		case 0: {
-			final String[] labels = { Strings.introText };
-			final int lineH = Fonts.mainFont.getHeight();
-			this.menuWidget = new TextMenu(labels, 10, 10, Fonts.width - 30,
-					lineH, (Fonts.height - 50) / lineH - 2, Fonts.mainFont);
+			final String[] labels = { TextStrings.strStoryOld };
+			final int lineH = TextRenderer.smallFont.getHeight();
+			this.menuWidget = new TextMenu(labels, 10, 10, TextRenderer.width - 30,
+					lineH, (TextRenderer.height - 50) / lineH - 2, TextRenderer.smallFont);
 			this.menuWidget.init();
 			this.menuWidget.layout();
 			keyHeld = false;
@@ -3333,10 +3335,10 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	 */
 	private void saveGame() throws Exception {
 		SaveStore record;
-		(record = new SaveStore()).open(Strings.progressStore);
-		record.write(Strings.progressFlagKey, Strings.progressFlagValue);
+		(record = new SaveStore()).open(TextStrings.recRmsB);
+		record.updateEntry(TextStrings.recRecordB, TextStrings.strZeroC);
 		this.unlocked = true;
-		record.write(Strings.progressLevelKey, new StringBuffer().append("").append(this.levelIndex).toString());
+		record.updateEntry(TextStrings.recPlan, new StringBuffer().append("").append(this.levelIndex).toString());
 		record.close();
 		for (int i = 0; i < this.enemyUnits.size(); ++i) {
 			((Unit) this.enemyUnits.elementAt(i)).save();
@@ -3345,16 +3347,16 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 
 	private void loadGame() throws Exception {
 		SaveStore record;
-		(record = new SaveStore()).open(Strings.progressReadStore);
-		this.levelIndex = (byte) SaveStore.readInt(Strings.progressReadLevelKey, 0);
+		(record = new SaveStore()).open(TextStrings.recRmsC);
+		this.levelIndex = (byte) record.getInt(TextStrings.recPlanB, 0);
 		record.close();
 	}
 
 	private void loadImages() throws Exception {
 		BattleCanvas.loadStep = -1;
-		this.spriteSetA = new SpriteSheet("/2.d", "/2p");
-		this.spriteSetB = new SpriteSheet("/1.d", "/1p");
-		this.spriteSetB.setFrame(0);
+		this.spriteSetA = new AnimationPlayer("/2.d", "/2p");
+		this.spriteSetB = new AnimationPlayer("/1.d", "/1p");
+		this.spriteSetB.setAction(0);
 		BattleCanvas.loadStep = -2;
 		iconImages = new Image[9];
 		for (int n = 0; n < 9; ++n) {
@@ -3369,7 +3371,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		}
 	}
 
-	public static void drawTile(final Surface target, final int tileIndex,
+	public static void drawTile(final DrawContext target, final int tileIndex,
 			final int x, final int y) {
 		target.drawImage(iconImages[tileIndex], x, y, 0);
 	}
@@ -3406,20 +3408,20 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		final int menuX = unit.pixelX + this.mapOffsetX;
 		final int menuY = unit.pixelY + this.mapOffsetY - unit.menuOffset;
 		if (labels[0] != null) {
-			this.drawMenuLabel(graphics, menuX - (Fonts.mainFont.stringWidth(labels[0]) >> 1), menuY - 25 - lineHeight + BattleCanvas.labelOffset, labels[0]);
+			this.drawMenuLabel(graphics, menuX - (TextRenderer.smallFont.stringWidth(labels[0]) >> 1), menuY - 25 - lineHeight + BattleCanvas.labelOffset, labels[0]);
 		}
 		if (this.mode == 4) {
 			if (labels[1] != null) {
 				this.drawMenuLabel(
 						graphics,
-						menuX - Fonts.mainFont.stringWidth(labels[1])
+						menuX - TextRenderer.smallFont.stringWidth(labels[1])
 								+ BattleCanvas.labelOffset - 12, menuY - 10
 								- (lineHeight >> 1), labels[1]);
 			}
 		} else if (labels[1] != null) {
 			this.drawMenuLabel(
 					graphics,
-					menuX - Fonts.mainFont.stringWidth(labels[1])
+					menuX - TextRenderer.smallFont.stringWidth(labels[1])
 							+ BattleCanvas.labelOffset - 12, menuY - 10
 							- (lineHeight >> 1), labels[1]);
 		}
@@ -3428,7 +3430,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 					- (lineHeight >> 1), labels[2]);
 		}
 		if (labels[3] != null) {
-			this.drawMenuLabel(graphics, menuX - (Fonts.mainFont.stringWidth(labels[3]) >> 1) - 2, menuY + 1 - BattleCanvas.labelOffset, labels[3]);
+			this.drawMenuLabel(graphics, menuX - (TextRenderer.smallFont.stringWidth(labels[3]) >> 1) - 2, menuY + 1 - BattleCanvas.labelOffset, labels[3]);
 		}
 		BattleCanvas.labelOffset = 0;
 	}
@@ -3445,7 +3447,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	private static int drawOutlinedText(final Graphics graphics,
 			final String text, final int x, final int y, final int anchor,
 			final int outlineColor, final int fillColor) {
-		final int textWidth = Fonts.mainFont.stringWidth(text);
+		final int textWidth = TextRenderer.smallFont.stringWidth(text);
 		if (outlineColor >= 0) {
 			graphics.setColor(outlineColor);
 			graphics.drawString(text, x + 1, y - 1, anchor);
@@ -3458,7 +3460,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		return textWidth;
 	}
 
-	private static boolean drawFrame(final Graphics graphics, final Surface surf,
+	private static boolean drawFrame(final Graphics graphics, final DrawContext surf,
 			final int x, final int y, final int w, final int h,
 			final boolean solid) {
 		final int frameX = x;
@@ -3546,7 +3548,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 
 	private static void drawPanel(final Graphics graphics, final int n,
 			final int n2, final int n3, final int n4) {
-		final Surface surface = BattleCanvas.surface;
+		final DrawContext surface = BattleCanvas.surface;
 		final boolean[] drawSide = { true, true, true, true };
 		drawFrame(graphics, surface, n, n2, n3, n4, false);
 	}
@@ -3555,7 +3557,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			final String data) throws Exception {
 		SaveStore record;
 		(record = new SaveStore()).open(name);
-		record.write(key, data);
+		record.updateEntry(key, data);
 		record.close();
 	}
 
@@ -3564,7 +3566,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		final SaveStore record = new SaveStore();
 		BattleCanvas.loadStep = -10;
 		record.open(name);
-		final String data = SaveStore.readString(key);
+		final String data = record.getValue(key);
 		record.close();
 		return data;
 	}
@@ -3938,7 +3940,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 				mirrorUnit = (Unit) savedUnitsById.get("-2");
 			}
 			originalUnit = this.createUnitObject(
-					new SpriteSheet("/gj", this.unitPortraitsA[1]), index,
+					new AnimationPlayer("/gj", this.unitPortraitsA[1]), index,
 					(byte) (-2), 2, false, tileX, tileY);
 			if ((this.unitPortraitsB[1]) == null) {
 				this.unitPortraitsB[1] = Image.createImage("/gjp.png");
@@ -3958,7 +3960,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 				this.unitPortraitsA[2] = Image.createImage("/klp");
 			}
 			playerUnit = this.createUnitObject(
-					new SpriteSheet("/kl", this.unitPortraitsA[2]), index,
+					new AnimationPlayer("/kl", this.unitPortraitsA[2]), index,
 					(byte) (-8), 1, true, tileX, tileY);
 			if ((this.unitPortraitsB[2]) == null) {
 				this.unitPortraitsB[2] = Image.createImage("/klp.png");
@@ -3972,7 +3974,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 				this.unitPortraitsA[3] = Image.createImage("/hmp");
 			}
 			playerUnit = this.createUnitObject(
-					new SpriteSheet("/hm", this.unitPortraitsA[3]), index,
+					new AnimationPlayer("/hm", this.unitPortraitsA[3]), index,
 					(byte) (-5), 4, true, tileX, tileY);
 			if ((this.unitPortraitsB[3]) == null) {
 				this.unitPortraitsB[3] = Image.createImage("/hmp.png");
@@ -3988,7 +3990,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 				mirrorUnit = (Unit) savedUnitsById.get("-6");
 			}
 			originalUnit = this.createUnitObject(
-					new SpriteSheet("/hr", this.unitPortraitsA[0]), index,
+					new AnimationPlayer("/hr", this.unitPortraitsA[0]), index,
 					(byte) (-6), 1, false, tileX, tileY);
 			if ((this.unitPortraitsB[0]) == null) {
 				this.unitPortraitsB[0] = Image.createImage("/hrp.png");
@@ -4029,22 +4031,22 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	private static String getUnitName(final int unitType) {
 		switch (unitType) {
 		case -12: {
-			return Strings.narratorName;
+			return TextStrings.nameNukui;
 		}
 		case -8: {
-			return Strings.soldierName;
+			return TextStrings.nameSkeleton;
 		}
 		case -6: {
-			return Strings.allyName;
+			return TextStrings.nameQingyi;
 		}
 		case -5: {
-			return Strings.bossName;
+			return TextStrings.nameHuanmie;
 		}
 		case -3: {
-			return Strings.advisorName;
+			return TextStrings.nameBigYaksha;
 		}
 		case -2: {
-			return Strings.leaderName;
+			return TextStrings.nameGuangming;
 		}
 		default: {
 			return "***";
@@ -4087,7 +4089,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 		BattleCanvas.unitsById.clear();
 	}
 
-	private Unit createUnitObject(final SpriteSheet sheet, final byte id,
+	private Unit createUnitObject(final AnimationPlayer sheet, final byte id,
 			final byte typeId, final int range, final boolean prepared,
 			final int tileX, final int tileY) {
 		Unit unit;
@@ -4166,7 +4168,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 	}
 
 	// draws the staggered map: terrain first, then objects, markers and units
-	private void drawMap(final Graphics graphics, final Surface surface)
+	private void drawMap(final Graphics graphics, final DrawContext surface)
 			throws Exception {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4556,7 +4558,7 @@ public final class BattleCanvas extends BaseScreen implements Runnable {
 			final Unit unit;
 			if ((unit = (Unit) BattleCanvas.unitsById.get(key)).unitId != -2) {
 				BattleCanvas.unitsById.remove(key);
-				unit.sheet.dispose();
+				unit.sheet.releaseSprite();
 			}
 		}
 		if (this.enemyUnits != null) {

@@ -18,7 +18,7 @@ public class Main extends MIDlet {
 	display = Display.getDisplay(this);
 	// Static handle for other classes, set before the game thread starts.
 	main = this;
-	game = new GameLoop();
+	game = new BattleCanvas();
 	Display.getDisplay(this).setCurrent(game);
 	Thread gThread;
 
@@ -91,7 +91,7 @@ public class Main extends MIDlet {
     public static Main main;
     public static Display display;
     public static String version;
-    public GameLoop game;
+    public BattleCanvas game;
 
     public String url = "0";
     public static String Version = null;

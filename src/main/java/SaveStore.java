@@ -33,22 +33,22 @@ public final class SaveStore {
 	    }
 	    // Progress markers: -15, -16, -17, one more decrement per record, then -200 once all
 	    // records are cached.
-	    GameLoop.loadStage = -15;
+	    BattleCanvas.loadStep = -15;
 
 	    storeName = database;
 	    recordStore = RecordStore.openRecordStore(storeName, true);
-	    GameLoop.loadStage = -16;
+	    BattleCanvas.loadStep = -16;
 	    opened = true;
 
 	    RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, true);
-	    GameLoop.loadStage = -17;
+	    BattleCanvas.loadStep = -17;
 
 	    while (enumeration.hasNextElement()) {
 		int nextRecordId = enumeration.nextRecordId();
 		parseRecord(new String(recordStore.getRecord(nextRecordId)));
-		--GameLoop.loadStage;
+		--BattleCanvas.loadStep;
 	    }
-	    GameLoop.loadStage = -200;
+	    BattleCanvas.loadStep = -200;
 	} catch (Exception e) {
 	    e.getMessage();
 	    e.printStackTrace();

@@ -13,11 +13,11 @@ public final class TextRenderer {
     };
 
     /**
-     * Copied once when this class loads; later changes to GameLoop.width or height are not seen
+     * Copied once when this class loads; later changes to BattleCanvas.screenWidth or height are not seen
      * here.
      */
-    public static int width = GameLoop.width;
-    public static int height = GameLoop.height;
+    public static int width = BattleCanvas.screenWidth;
+    public static int height = BattleCanvas.screenHeight;
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int wobbleIndex = 0;
     private static Random rand = new Random(System.currentTimeMillis());

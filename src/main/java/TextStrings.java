@@ -188,6 +188,12 @@ public final class TextStrings {
     public static String dlgLunch = ":Lunch! Haha!";
     public static String dlgHeyGuangming = ":Hey, it's Guangming!";
     public static String dlgHaha = ":HAHAHA!";
+    public static String dlgFriendsNearby = ":My friends are close by ...";
+    public static String dlgLeaveAlive = ":You won't leave here alive!";
+    public static String dlgMakeYouTalk = ":Then I'll make you talk!";
+    public static String dlgSomethingMoves = ":Something is moving over there!";
+    public static String dlgStayBehind = ":Stay behind me, Qingyi.";
+    public static String dlgWakeUp = ":Huanmie, wake up! It's me!";
     public static String strYourTurn = "Your turn!";
     public static String strEnemyTurn = "Enemy's turn!";
     public static String recRms = "rms";

@@ -1,0 +1,164 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet inside MicroEmulator (Headless, in-memory record store shared by every start
+ * in this JVM) and reaches its canvas by reflection, since its classes live in the emulator's
+ * MIDlet class loader.
+ */
+public final class Emu {
+
+	public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT1 = -21, SOFT2 = -22;
+
+	public MIDlet midlet;
+	public Object canvas;
+
+	public static Emu start(String extraJadLines) throws Exception {
+		File jad = File.createTempFile("game", ".jad");
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-Name: Blade Knight Tactics\nMIDlet-Vendor: samplegames\nMIDlet-Version: 1.0.0\n"
+				+ "MIDlet-1: Blade Knight Tactics, , Main\nMicroEdition-Profile: MIDP-2.0\n"
+				+ "MicroEdition-Configuration: CLDC-1.1\n" + extraJadLines);
+		w.close();
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] { "--device", "org/microemu/device/default/gamekeys.xml",
+				"--propertiesjad", jad.getPath(), "Main" });
+		Emu emu = new Emu();
+		long end = System.currentTimeMillis() + 10000;
+		while ((emu.midlet = MIDletBridge.getCurrentMIDlet()) == before
+				|| Display.getDisplay(emu.midlet).getCurrent() == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("MIDlet did not start");
+			}
+			Thread.sleep(20);
+		}
+		emu.canvas = Display.getDisplay(emu.midlet).getCurrent();
+		return emu;
+	}
+
+	/** Starts the MIDlet and presses through the logo and the splash to the title menu. */
+	public static Emu toTitle(String extraJadLines) throws Exception {
+		Emu emu = start(extraJadLines);
+		emu.waitState(13, 10000);
+		emu.key(SELECT);
+		emu.waitState(3, 2000);
+		return emu;
+	}
+
+	public void stop() throws Exception {
+		set("running", Boolean.FALSE);
+	}
+
+	private static Field field(Class c, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public static Object get(Object target, String name) throws Exception {
+		return field(target.getClass(), name).get(target);
+	}
+
+	public static void set(Object target, String name, Object value) throws Exception {
+		field(target.getClass(), name).set(target, value);
+	}
+
+	public Object get(String name) throws Exception {
+		return get(canvas, name);
+	}
+
+	public void set(String name, Object value) throws Exception {
+		set(canvas, name, value);
+	}
+
+	public int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	public static int num(Object target, String name) throws Exception {
+		return ((Number) get(target, name)).intValue();
+	}
+
+	/** A static field of one of the game's classes, as the MIDlet's class loader holds it. */
+	public Object stat(String className, String name) throws Exception {
+		Field f = Class.forName(className, true, canvas.getClass().getClassLoader()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/** Calls a method of the canvas on the display's event thread, between two paints. */
+	public Object call(final String name, final Object[] args, final Class[] types) throws Exception {
+		final Object[] result = new Object[2];
+		Runnable r = new Runnable() {
+			public void run() {
+				try {
+					Class c = canvas.getClass();
+					Method m = null;
+					for (; m == null && c != null; c = c.getSuperclass()) {
+						try {
+							m = c.getDeclaredMethod(name, types);
+						} catch (NoSuchMethodException e) {
+							// look in the superclass
+						}
+					}
+					m.setAccessible(true);
+					result[0] = m.invoke(canvas, args);
+				} catch (Throwable t) {
+					result[1] = t;
+				}
+				synchronized (result) {
+					result.notifyAll();
+				}
+			}
+		};
+		synchronized (result) {
+			Display.getDisplay(midlet).callSerially(r);
+			result.wait(5000);
+		}
+		if (result[1] != null) {
+			throw new AssertionError(result[1]);
+		}
+		return result[0];
+	}
+
+	/** Presses a key as the device sends it, then lets two frames pass. */
+	public void key(int code) throws Exception {
+		call("keyPressed", new Object[] { new Integer(code) }, new Class[] { int.class });
+		Thread.sleep(80);
+	}
+
+	public void keys(int code, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			key(code);
+		}
+	}
+
+	public void waitState(int screenState, long millis) throws Exception {
+		waitFor("screenState", screenState, millis);
+	}
+
+	public void waitFor(String staticField, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (num(staticField) != value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(staticField + " is " + num(staticField) + ", not " + value);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
