@@ -10,18 +10,44 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet inside MicroEmulator (Headless, in-memory record store shared by every start
- * in this JVM) and reaches its canvas by reflection, since its classes live in the emulator's
- * MIDlet class loader.
+ * Starts the MIDlet inside MicroEmulator (Headless, record stores in files under target/emu-home,
+ * so a restart finds them) and reaches its canvas by reflection, since its classes live in the
+ * emulator's MIDlet class loader.
  */
 public final class Emu {
 
 	public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT1 = -21, SOFT2 = -22;
 
+	private static final File HOME = new File("target/emu-home").getAbsoluteFile();
+
+	static {
+		System.setProperty("user.home", HOME.getPath());
+	}
+
 	public MIDlet midlet;
 	public Object canvas;
 
+	/** Starts the MIDlet with an empty record store. */
 	public static Emu start(String extraJadLines) throws Exception {
+		delete(HOME);
+		return restart(extraJadLines);
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
+	}
+
+	/** Starts the MIDlet again with the record store the earlier starts left. */
+	public static Emu restart(String extraJadLines) throws Exception {
+		MIDlet running = MIDletBridge.getCurrentMIDlet();
+		if (running != null) {
+			set(Display.getDisplay(running).getCurrent(), "running", Boolean.FALSE);
+			Thread.sleep(100);
+		}
 		File jad = File.createTempFile("game", ".jad");
 		FileWriter w = new FileWriter(jad);
 		w.write("MIDlet-Name: Blade Knight Tactics\nMIDlet-Vendor: samplegames\nMIDlet-Version: 1.0.0\n"
@@ -29,7 +55,7 @@ public final class Emu {
 				+ "MicroEdition-Configuration: CLDC-1.1\n" + extraJadLines);
 		w.close();
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--device", "org/microemu/device/default/gamekeys.xml",
+		Headless.main(new String[] { "--rms", "file", "--device", "org/microemu/device/default/gamekeys.xml",
 				"--propertiesjad", jad.getPath(), "Main" });
 		Emu emu = new Emu();
 		long end = System.currentTimeMillis() + 10000;
@@ -46,15 +72,14 @@ public final class Emu {
 
 	/** Starts the MIDlet and presses through the logo and the splash to the title menu. */
 	public static Emu toTitle(String extraJadLines) throws Exception {
-		Emu emu = start(extraJadLines);
+		return pressToTitle(start(extraJadLines));
+	}
+
+	public static Emu pressToTitle(Emu emu) throws Exception {
 		emu.waitState(13, 10000);
 		emu.key(SELECT);
 		emu.waitState(3, 2000);
 		return emu;
-	}
-
-	public void stop() throws Exception {
-		set("running", Boolean.FALSE);
 	}
 
 	private static Field field(Class c, String name) throws Exception {

@@ -13,6 +13,5 @@ public class TitleMenuTest {
 		emu.waitState(13, 10000);
 		emu.key(Emu.SELECT);
 		emu.waitState(3, 2000);
-		emu.stop();
 	}
 }
