@@ -1,6 +1,8 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
@@ -121,32 +123,55 @@ public final class Emu {
 
 	/** A static field of one of the game's classes, as the MIDlet's class loader holds it. */
 	public Object stat(String className, String name) throws Exception {
-		Field f = Class.forName(className, true, canvas.getClass().getClassLoader()).getDeclaredField(name);
+		Field f = type(className).getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
 	}
 
+	/** A class of the game, as the MIDlet's class loader holds it. */
+	public Class type(String className) throws Exception {
+		return Class.forName(className, true, canvas.getClass().getClassLoader());
+	}
+
 	/** Calls a method of the canvas on the display's event thread, between two paints. */
-	public Object call(final String name, final Object[] args, final Class[] types) throws Exception {
+	public Object call(String name, Object[] args, Class[] types) throws Exception {
+		return invoke(canvas, name, types, args);
+	}
+
+	/**
+	 * Calls a method (a static one when target is a Class, a constructor when name is null) on the
+	 * display's event thread, where the MIDlet's own calls run.
+	 */
+	public Object invoke(final Object target, final String name, final Class[] types, final Object[] args)
+			throws Exception {
 		final Object[] result = new Object[2];
 		Runnable r = new Runnable() {
 			public void run() {
 				try {
-					Class c = canvas.getClass();
-					Method m = null;
-					for (; m == null && c != null; c = c.getSuperclass()) {
-						try {
-							m = c.getDeclaredMethod(name, types);
-						} catch (NoSuchMethodException e) {
-							// look in the superclass
+					Class c = target instanceof Class ? (Class) target : target.getClass();
+					if (name == null) {
+						Constructor k = c.getDeclaredConstructor(types);
+						k.setAccessible(true);
+						result[0] = k.newInstance(args);
+					} else {
+						Method m = null;
+						for (; m == null && c != null; c = c.getSuperclass()) {
+							try {
+								m = c.getDeclaredMethod(name, types);
+							} catch (NoSuchMethodException e) {
+								// look in the superclass
+							}
 						}
+						m.setAccessible(true);
+						result[0] = m.invoke(target instanceof Class ? null : target, args);
 					}
-					m.setAccessible(true);
-					result[0] = m.invoke(canvas, args);
+				} catch (InvocationTargetException t) {
+					result[1] = t.getCause();
 				} catch (Throwable t) {
 					result[1] = t;
 				}
 				synchronized (result) {
+					result[0] = result[1] == null ? result[0] : null;
 					result.notifyAll();
 				}
 			}
@@ -154,6 +179,9 @@ public final class Emu {
 		synchronized (result) {
 			Display.getDisplay(midlet).callSerially(r);
 			result.wait(5000);
+		}
+		if (result[1] instanceof Exception) {
+			throw (Exception) result[1];
 		}
 		if (result[1] != null) {
 			throw new AssertionError(result[1]);
