@@ -232,7 +232,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void lastOpponentDeadClearsStageAndLastPlayerDeadEndsGame() throws Exception {
+	public void lastOpponentDeadClearsStageAndSelectLoadsNext() throws Exception {
 		Emu emu = battle();
 		Object[] sk = skeletons(emu);
 		kill(emu, sk[1]);
@@ -245,15 +245,6 @@ public class BattleTest {
 		emu.key(Emu.SELECT);
 		emu.waitState(2, 10000);
 		assertEquals(1, emu.num("levelIndex"));
-
-		emu = battle();
-		Object gm = emu.get("activeUnit");
-		kill(emu, unit(emu, -6));
-		place(emu, skeletons(emu)[0], 3, 11, 1);
-		Emu.set(gm, "facing", new Byte((byte) 1));
-		Emu.set(gm, "hp", new Integer(1));
-		emu.key(Emu.RIGHT);
-		emu.waitState(5, 10000);
 	}
 
 	@Test

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -52,9 +53,12 @@ public final class Emu {
 		}
 		File jad = File.createTempFile("game", ".jad");
 		FileWriter w = new FileWriter(jad);
-		w.write("MIDlet-Name: Blade Knight Tactics\nMIDlet-Vendor: samplegames\nMIDlet-Version: 1.0.0\n"
-				+ "MIDlet-1: Blade Knight Tactics, , Main\nMicroEdition-Profile: MIDP-2.0\n"
-				+ "MicroEdition-Configuration: CLDC-1.1\n" + extraJadLines);
+		FileReader r = new FileReader("Main.jad");
+		for (int c; (c = r.read()) != -1;) {
+			w.write(c);
+		}
+		r.close();
+		w.write(extraJadLines);
 		w.close();
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--rms", "file", "--device", "org/microemu/device/default/gamekeys.xml",

@@ -67,7 +67,7 @@ public class SaveTest {
 	}
 
 	@Test
-	public void gameOverRestartsSavedStageOrGoesToTitle() throws Exception {
+	public void lastPlayerUnitDeadEndsGameThenRestartsSavedStageOrGoesToTitle() throws Exception {
 		Emu emu = BattleTest.battle();
 		Object gm = emu.get("activeUnit");
 		BattleTest.kill(emu, BattleTest.unit(emu, -6));
