@@ -122,7 +122,12 @@ public final class Unit {
     public final void setState(int s) {
 	state = s;
 	ticks = 0;
-	sheet.setAction(stateActions[s] + (facing == 0 || facing == 3 ? 1 : 0));
+	sheet.setAction(action());
+    }
+
+    // The state's action, the facing-up one for facings 0 and 3
+    private int action() {
+	return stateActions[state] + (facing == 0 || facing == 3 ? 1 : 0);
     }
 
     public final void setFrame(int action) {
@@ -174,7 +179,7 @@ public final class Unit {
 	default:
 	    break;
 	}
-	sheet.setAction(stateActions[state] + (facing == 0 || facing == 3 ? 1 : 0));
+	sheet.setAction(action());
     }
 
     public final void draw(Graphics g, int dx, int dy, int lift) {
