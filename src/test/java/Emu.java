@@ -47,8 +47,10 @@ public final class Emu {
 	/** Starts the MIDlet again with the record store the earlier starts left. */
 	public static Emu restart(String extraJadLines) throws Exception {
 		MIDlet running = MIDletBridge.getCurrentMIDlet();
-		if (running != null) {
-			set(Display.getDisplay(running).getCurrent(), "running", Boolean.FALSE);
+		// after Exit the emulator's launcher is current, which has no game loop to stop
+		Object shown = running == null ? null : Display.getDisplay(running).getCurrent();
+		if (shown != null && shown.getClass().getName().equals("BattleCanvas")) {
+			set(shown, "running", Boolean.FALSE);
 			Thread.sleep(100);
 		}
 		File jad = File.createTempFile("game", ".jad");
