@@ -72,9 +72,9 @@ public final class AnimationPlayer {
 
 	for (int i = 0; i < sprite.actionFrameCounts.length; i++) {
 
-	    for (int step = 0; step < sprite.actionFrameCounts[actionIndex]; step++) {
+	    for (int step = 0; step < sprite.actionFrameCounts[i]; step++) {
 
-		frame = sprite.frameIndex(actionIndex, frameStep);
+		frame = sprite.frameIndex(i, step);
 		int[] bounds = sprite.frameBounds(frame);
 		if (step == 0) {
 		    low = bounds[0];
@@ -83,8 +83,8 @@ public final class AnimationPlayer {
 		    if (low > bounds[0]) {
 			low = bounds[0];
 		    }
-		    if (high < bounds[0]) {
-			high = bounds[0];
+		    if (high < bounds[1]) {
+			high = bounds[1];
 		    }
 		}
 	    }

@@ -2306,41 +2306,41 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			byte[] side;
 			final byte facing = getOppositeDir(defender.facing);
 			if ((side = getNeighborTile(defender.tileX, defender.tileY,
-					facing, true))[0] == attacker.tileX
+					facing, true)) != null && side[0] == attacker.tileX
 					&& side[1] == attacker.tileY) {
 				return 1;
 			}
-			if (!isTileBlocked(side[0], side[1], true, false)
+			if (side != null && !isTileBlocked(side[0], side[1], true, false)
 					&& this.tryAttackFrom(side, attacker, defender)) {
 				return 2;
 			}
 			final byte dirA = getSideDirections(defender.facing)[0];
 			if ((side = getNeighborTile(defender.tileX, defender.tileY,
-					dirA, true))[0] == attacker.tileX
+					dirA, true)) != null && side[0] == attacker.tileX
 					&& side[1] == attacker.tileY) {
 				return 1;
 			}
-			if (!isTileBlocked(side[0], side[1], true, false)
+			if (side != null && !isTileBlocked(side[0], side[1], true, false)
 					&& this.tryAttackFrom(side, attacker, defender)) {
 				return 2;
 			}
 			final byte dirB = getSideDirections(defender.facing)[1];
 			if ((side = getNeighborTile(defender.tileX, defender.tileY,
-					dirB, true))[0] == attacker.tileX
+					dirB, true)) != null && side[0] == attacker.tileX
 					&& side[1] == attacker.tileY) {
 				return 1;
 			}
-			if (!isTileBlocked(side[0], side[1], true, false)
+			if (side != null && !isTileBlocked(side[0], side[1], true, false)
 					&& this.tryAttackFrom(side, attacker, defender)) {
 				return 2;
 			}
 			final byte ownFacing = defender.facing;
 			if ((side = getNeighborTile(defender.tileX, defender.tileY,
-					ownFacing, true))[0] == attacker.tileX
+					ownFacing, true)) != null && side[0] == attacker.tileX
 					&& side[1] == attacker.tileY) {
 				return 1;
 			}
-			if (!isTileBlocked(side[0], side[1], true, false)
+			if (side != null && !isTileBlocked(side[0], side[1], true, false)
 					&& this.tryAttackFrom(side, attacker, defender)) {
 				return 2;
 			}
@@ -2570,6 +2570,9 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		final int first = (reach == 0) ? 0 : 1;
 		if (reach != 0) {
 			final byte[] next = getNeighborTile(startX, startY, direction, false);
+			if (next == null) {
+				return vLevel;
+			}
 			startX = next[0];
 			startY = next[1];
 		}
@@ -2729,7 +2732,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		case 2:
 		case 3: {
 			vCoord[0] = 0;
-			vCoord[1] = 3;
+			vCoord[1] = 1;
 			break;
 		}
 		default:
@@ -2752,7 +2755,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			break;
 		}
 		case 1: {
-			if (y < side * side - side) {
+			if (y < side - 1) {
 				return new byte[] { x, (byte) (y + 1) };
 			}
 			break;
@@ -4535,8 +4538,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	/**
-	 * Units with id -2 stay in unitsById with their sprite sheets, and every other unit's sheet is
-	 * disposed.
+	 * Units with id -2 and -6 stay in unitsById with their sprite sheets, and every other unit's
+	 * sheet is disposed.
 	 */
 	private void clearBattle() {
 		this.highlightMap = null;
@@ -4556,7 +4559,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		while (ids.hasMoreElements()) {
 			final Object key = ids.nextElement();
 			final Unit unit;
-			if ((unit = (Unit) BattleCanvas.unitsById.get(key)).unitId != -2) {
+			if ((unit = (Unit) BattleCanvas.unitsById.get(key)).unitId != -2
+					&& unit.unitId != -6) {
 				BattleCanvas.unitsById.remove(key);
 				unit.sheet.releaseSprite();
 			}

@@ -232,6 +232,24 @@ public class BattleTest {
 	}
 
 	@Test
+	public void opponentAttacksFromFreeSideOfDefenderAtMapEdge() throws Exception {
+		Emu emu = battle();
+		Object gm = emu.get("activeUnit");
+		Object sk = skeletons(emu)[0];
+		place(emu, gm, 0, 12, 3);
+		place(emu, unit(emu, -6), 0, 11, 0);
+		place(emu, sk, 1, 15, 0);
+		Vector targets = new Vector();
+		targets.addElement(gm);
+		assertEquals(2, ((Byte) emu.call("counterCheck", new Object[] { sk, targets },
+				new Class[] { emu.type("Unit"), Vector.class })).byteValue());
+		Vector path = (Vector) emu.get("path");
+		byte[] last = (byte[]) path.lastElement();
+		assertEquals(0, last[0]);
+		assertEquals(13, last[1]);
+	}
+
+	@Test
 	public void lastOpponentDeadClearsStageAndSelectLoadsNext() throws Exception {
 		Emu emu = battle();
 		Object[] sk = skeletons(emu);

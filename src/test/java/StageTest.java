@@ -60,6 +60,19 @@ public class StageTest {
 	}
 
 	@Test
+	public void keptUnitsCarryProgressIntoTheNextStageTheyAreIn() throws Exception {
+		Emu emu = startStage(2);
+		Emu.set(BattleTest.unit(emu, -2), "exp", new Integer(7));
+		Emu.set(BattleTest.unit(emu, -6), "exp", new Integer(9));
+		emu.set("levelIndex", new Byte((byte) 3));
+		emu.call("advanceStage", new Object[0], new Class[0]);
+		playOpening(emu);
+		assertEquals(4, emu.num("levelIndex"));
+		assertEquals(7, Emu.num(BattleTest.unit(emu, -2), "exp"));
+		assertEquals(9, Emu.num(BattleTest.unit(emu, -6), "exp"));
+	}
+
+	@Test
 	public void dialogueNamesSpeakerAndLongLineScrollsBeforeAdvancing() throws Exception {
 		Emu emu = Emu.toTitle("");
 		emu.set("levelIndex", new Byte((byte) 2));
