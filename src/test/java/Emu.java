@@ -62,12 +62,11 @@ public final class Emu {
 		r.close();
 		w.write(extraJadLines);
 		w.close();
-		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--rms", "file", "--device", "org/microemu/device/default/gamekeys.xml",
 				"--propertiesjad", jad.getPath(), "Main" });
 		Emu emu = new Emu();
 		long end = System.currentTimeMillis() + 10000;
-		while ((emu.midlet = MIDletBridge.getCurrentMIDlet()) == before
+		while ((emu.midlet = MIDletBridge.getCurrentMIDlet()) == running
 				|| Display.getDisplay(emu.midlet).getCurrent() == null) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("MIDlet did not start");
@@ -129,9 +128,7 @@ public final class Emu {
 
 	/** A static field of one of the game's classes, as the MIDlet's class loader holds it. */
 	public Object stat(String className, String name) throws Exception {
-		Field f = type(className).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
+		return field(type(className), name).get(null);
 	}
 
 	/** A class of the game, as the MIDlet's class loader holds it. */
@@ -177,7 +174,6 @@ public final class Emu {
 					result[1] = t;
 				}
 				synchronized (result) {
-					result[0] = result[1] == null ? result[0] : null;
 					result.notifyAll();
 				}
 			}
