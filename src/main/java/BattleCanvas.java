@@ -179,9 +179,9 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	public boolean redrawMarkers;
 
-	public Vector playerUnits;
-
 	public Vector enemyUnits;
+
+	public Vector playerUnits;
 
 	/**
 	 * Static, so its contents outlive a level; clearBattle and moveUnitsToSaved decide what stays.
@@ -923,8 +923,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			}
 			if (hpDone && attackDone) {
 				subState = 4;
-				if (this.playerUnits.size() > 0) {
-					selectEnemyUnit();
+				if (this.enemyUnits.size() > 0) {
+					selectPlayerUnit();
 					break;
 				}
 				this.openResultScreen();
@@ -1131,7 +1131,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				break;
 			}
 			case 2: {
-				selectEnemyUnit();
+				selectPlayerUnit();
 				break;
 			}
 			case 5: {
@@ -1157,7 +1157,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				break;
 			}
 			case 2: {
-				selectEnemyUnit();
+				selectPlayerUnit();
 				break;
 			}
 			case 5: {
@@ -1225,16 +1225,16 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	/**
-	 * Walks enemyUnits with unitIndex; once past the end it shows banner 18. activeUnit must not
+	 * Walks playerUnits with unitIndex; once past the end it shows banner 18. activeUnit must not
 	 * be null on entry, which is why selectFirstUnit sets it first.
 	 */
-	private void selectEnemyUnit() {
+	private void selectPlayerUnit() {
 		this.activeUnit.selected = false;
-		if (this.unitIndex >= this.enemyUnits.size()) {
+		if (this.unitIndex >= this.playerUnits.size()) {
 			this.enterPhase((byte) 18);
 			return;
 		}
-		this.activeUnit = (Unit) this.enemyUnits.elementAt(this.unitIndex);
+		this.activeUnit = (Unit) this.playerUnits.elementAt(this.unitIndex);
 		this.hoverUnit = null;
 		this.activeUnit.setSelected(false);
 		this.setUpcomingPhase((byte) 0);
@@ -1242,18 +1242,18 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	/**
-	 * Walks playerUnits with unitIndex; once past the end it shows banner 17. enterPhase resets
+	 * Walks enemyUnits with unitIndex; once past the end it shows banner 17. enterPhase resets
 	 * unitIndex to 0 for the next round.
 	 */
-	private void selectPlayerUnit() {
+	private void selectEnemyUnit() {
 		if (this.targetUnit != null) {
 			this.targetUnit.selected = false;
 		}
-		if (this.unitIndex >= this.playerUnits.size()) {
+		if (this.unitIndex >= this.enemyUnits.size()) {
 			this.enterPhase((byte) 17);
 			return;
 		}
-		this.targetUnit = (Unit) this.playerUnits.elementAt(this.unitIndex);
+		this.targetUnit = (Unit) this.enemyUnits.elementAt(this.unitIndex);
 		this.targetUnit.setSelected(false);
 		this.hoverUnit = null;
 		// A finished unit loses this turn: its flag is cleared and mode is left as it was.
@@ -1292,7 +1292,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	private void beginUnitDeath(final Unit target) throws Exception {
 		target.setSelected(false);
 		target.startDying();
-		this.mode = (this.enemyUnits.contains(target) ? ((byte) 19)
+		this.mode = (this.playerUnits.contains(target) ? ((byte) 19)
 				: (byte) 20);
 		this.pendingTarget = target;
 		this.waitTicks = 0;
@@ -1320,22 +1320,22 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	/**
-	 * Player units are found first. Units from enemyUnits count only when the active unit's
+	 * Enemy units are found first. Units from playerUnits count only when the active unit's
 	 * weaponB is 2, and never the active unit itself.
 	 */
 	private Unit findUnitAt(final byte x, final byte y) {
-		for (int i = 0; i < this.playerUnits.size(); ++i) {
-			final Unit unit = (Unit) this.playerUnits.elementAt(i);
+		for (int i = 0; i < this.enemyUnits.size(); ++i) {
+			final Unit unit = (Unit) this.enemyUnits.elementAt(i);
 			if (x == unit.tileX && y == unit.tileY) {
 				return unit;
 			}
 		}
 		if (this.activeUnit.weaponB == 2) {
-			for (int j = 0; j < this.enemyUnits.size(); ++j) {
-				final Unit unit2 = (Unit) this.enemyUnits.elementAt(j);
-				if (x == unit2.tileX && y == unit2.tileY
+			for (int j = 0; j < this.playerUnits.size(); ++j) {
+				final Unit ally = (Unit) this.playerUnits.elementAt(j);
+				if (x == ally.tileX && y == ally.tileY
 						&& (x != this.activeUnit.tileX || y != this.activeUnit.tileY)) {
-					return unit2;
+					return ally;
 				}
 			}
 		}
@@ -1404,7 +1404,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				this.markMap[this.cursorX][this.cursorY] = this.activeUnit.weaponA;
 				showMessage(TextStrings.strTrapMade);
 				this.activeUnit.charge -= 10;
-				selectEnemyUnit();
+				selectPlayerUnit();
 				return true;
 			}
 			showMessage(TextStrings.strCannotTrap);
@@ -1470,7 +1470,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				if (this.pendingTarget.hp <= 0) {
 					this.beginUnitDeath(this.pendingTarget);
 				} else {
-					selectEnemyUnit();
+					selectPlayerUnit();
 				}
 			}
 			this.hoverUnit = null;
@@ -1479,7 +1479,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		// Decided once per unit. -1: nothing to reach, so show the wait label. 1: already beside a
 		// target, so attack. 2 or 3: walk this.path and continue in mode 12.
 		case 9: {
-			switch (this.counterCheck(this.targetUnit, this.enemyUnits)) {
+			switch (this.counterCheck(this.targetUnit, this.playerUnits)) {
 			case -1: {
 				this.secondaryTarget = null;
 				this.mode = 13;
@@ -1507,7 +1507,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				if (this.secondaryTarget.hp <= 0) {
 					this.beginUnitDeath(this.secondaryTarget);
 				} else {
-					this.selectPlayerUnit();
+					this.selectEnemyUnit();
 				}
 			}
 			this.hoverUnit = null;
@@ -1526,7 +1526,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				return;
 			}
 			if (!this.targetUnit.hasMoved) {
-				this.selectPlayerUnit();
+				this.selectEnemyUnit();
 				return;
 			}
 			break;
@@ -1541,7 +1541,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					- lineHeight, waitText);
 			++this.flashTicks;
 			if (this.flashTicks >= 15) {
-				this.selectPlayerUnit();
+				this.selectEnemyUnit();
 				return;
 			}
 			break;
@@ -1561,7 +1561,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					if (this.pendingTarget.hp <= 0) {
 						this.beginUnitDeath(this.pendingTarget);
 					} else {
-						this.selectEnemyUnit();
+						this.selectPlayerUnit();
 					}
 				}
 			} else {
@@ -1588,7 +1588,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 						this.justMoved = true;
 						this.beginUnitDeath(this.targetUnit);
 					} else {
-						this.selectPlayerUnit();
+						this.selectEnemyUnit();
 					}
 					this.dimOverlay = false;
 					this.transitionActive = false;
@@ -1602,27 +1602,27 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		}
 		case 17: {
 			if (this.drawBanner(graphics, (byte) 17)) {
-				this.selectEnemyUnit();
+				this.selectPlayerUnit();
 				return;
 			}
 			break;
 		}
 		case 18: {
 			if (this.drawBanner(graphics, (byte) 18)) {
-				this.selectPlayerUnit();
+				this.selectEnemyUnit();
 			}
 			break;
 		}
 		case 19: {
 			// Runs before setDead(true) for this unit at tick 18, so a list size of 1 at tick 10
 			// means the dying unit is the last one.
-			if (this.waitTicks == 10 && this.enemyUnits.size() <= 1) {
+			if (this.waitTicks == 10 && this.playerUnits.size() <= 1) {
 				openGameOver();
 			}
 			if (this.waitTicks >= 18) {
 				if (this.secondaryTarget.doneAnimating) {
 					this.secondaryTarget.setDead(true);
-					this.selectPlayerUnit();
+					this.selectEnemyUnit();
 				}
 			} else {
 				++this.waitTicks;
@@ -1642,11 +1642,11 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					// stats reach their caps.
 					if (this.activeUnit.exp >= Unit.expCap[this.activeUnit.level - 1]) {
 						this.levelUpUnit(this.activeUnit);
-					} else if (this.playerUnits.size() > 0) {
+					} else if (this.enemyUnits.size() > 0) {
 						if (this.justMoved) {
-							this.selectPlayerUnit();
-						} else {
 							this.selectEnemyUnit();
+						} else {
+							this.selectPlayerUnit();
 						}
 						this.justMoved = false;
 					} else {
@@ -1720,7 +1720,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		if (indexOfTile(this.reachableTiles, (byte) this.cursorX, (byte) this.cursorY) >= 0) {
 			this.pendingTarget = this.findUnitAt((byte) this.cursorX, (byte) this.cursorY);
 			if (this.pendingTarget != null) {
-				this.enemyUnits.contains(this.pendingTarget);
+				this.playerUnits.contains(this.pendingTarget);
 				this.mode = 14;
 				setViewport(0, 0, screenWidth, screenHeight);
 				this.pendingTarget.setSelected(false);
@@ -1735,7 +1735,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	/**
-	 * Type 2 also sets finished, so the hit unit skips its next turn in selectPlayerUnit.
+	 * Type 2 also sets finished, so the hit unit skips its next turn in selectEnemyUnit.
 	 */
 	private boolean isEnemySkillDone(final Unit unit) {
 		switch (this.attackType) {
@@ -1849,7 +1849,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	private void selectFirstUnit() {
-		this.activeUnit = (Unit) this.enemyUnits.elementAt(0);
+		this.activeUnit = (Unit) this.playerUnits.elementAt(0);
 		subState = 4;
 		this.hoverUnit = null;
 		this.unitIndex = 0;
@@ -2124,8 +2124,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		this.computeMoveRange(unit, this.moveRange);
 		if (action == -3) {
 			boolean foundTarget = false;
-			for (int i = 0; i < this.playerUnits.size(); ++i) {
-				final Unit target = (Unit) this.playerUnits.elementAt(i);
+			for (int i = 0; i < this.enemyUnits.size(); ++i) {
+				final Unit target = (Unit) this.enemyUnits.elementAt(i);
 				if (indexOfTile(this.reachableTiles,
 						(byte) target.tileX, (byte) target.tileY) < 0) {
 					continue;
@@ -2137,8 +2137,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				break;
 			}
 			if (this.activeUnit.weaponB == 2) {
-				for (int i = 0; i < this.enemyUnits.size(); ++i) {
-					final Unit ally = (Unit) this.enemyUnits.elementAt(i);
+				for (int i = 0; i < this.playerUnits.size(); ++i) {
+					final Unit ally = (Unit) this.playerUnits.elementAt(i);
 					if (ally == this.activeUnit
 							|| indexOfTile(this.reachableTiles,
 									(byte) ally.tileX, (byte) ally.tileY) < 0) {
@@ -2371,7 +2371,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	/**
-	 * Picks the first player unit found in any of the four layers. The layers also fill
+	 * Picks the first enemy unit found in any of the four layers. The layers also fill
 	 * highlightMap for the markers.
 	 */
 	private void selectTargetUnit() {
@@ -2379,8 +2379,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		boolean foundTarget = false;
 		Unit selectedUnit = null;
 		search: for (int i = 0; i < 4; ++i) {
-			for (int j = 0; j < this.playerUnits.size(); ++j) {
-				selectedUnit = (Unit) this.playerUnits.elementAt(j);
+			for (int j = 0; j < this.enemyUnits.size(); ++j) {
+				selectedUnit = (Unit) this.enemyUnits.elementAt(j);
 				if (indexOfTile(this.pathLayers[i], (byte) selectedUnit.tileX,
 						(byte) selectedUnit.tileY) >= 0) {
 					foundTarget = true;
@@ -3080,7 +3080,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		}
 		case 10: {
 			if (!this.targetUnit.busy && !this.secondaryTarget.dying) {
-				this.selectPlayerUnit();
+				this.selectEnemyUnit();
 			}
 			break;
 		}
@@ -3343,8 +3343,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		this.unlocked = true;
 		record.updateEntry(TextStrings.recPlan, new StringBuffer().append("").append(this.levelIndex).toString());
 		record.close();
-		for (int i = 0; i < this.enemyUnits.size(); ++i) {
-			((Unit) this.enemyUnits.elementAt(i)).save();
+		for (int i = 0; i < this.playerUnits.size(); ++i) {
+			((Unit) this.playerUnits.elementAt(i)).save();
 		}
 	}
 
@@ -3884,8 +3884,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			// Must run before createUnit so units kept from the previous level can hand their
 			// progress over. It also empties unitsById for the new level.
 			this.moveUnitsToSaved();
-			this.enemyUnits = new Vector();
 			this.playerUnits = new Vector();
+			this.enemyUnits = new Vector();
 			final int unitCount = in.readInt();
 			this.effectMap = null;
 			this.effectMap = new byte[this.mapWidth * this.mapHeight];
@@ -3926,63 +3926,63 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	/**
-	 * Types 2 and 11 go to enemyUnits, types 4 and 5 to playerUnits, and other types create
+	 * Types 2 and 11 go to playerUnits, types 4 and 5 to enemyUnits, and other types create
 	 * nothing. Portraits are cached by slot, so a later level reuses them.
 	 */
 	private void createUnit(final byte index, final int type, final int tileX,
 			final int tileY, final boolean isSaved) throws Exception {
+		Unit enemyUnit = null;
 		Unit playerUnit = null;
-		Unit originalUnit = null;
-		Unit mirrorUnit = null;
+		Unit savedUnit = null;
 		switch (type) {
 		case 2: {
 			if ((this.unitPortraitsA[1]) == null) {
 				this.unitPortraitsA[1] = Image.createImage("/gjp");
 			}
 			if (savedUnitsById.get("-2") != null) {
-				mirrorUnit = (Unit) savedUnitsById.get("-2");
+				savedUnit = (Unit) savedUnitsById.get("-2");
 			}
-			originalUnit = this.createUnitObject(
+			playerUnit = this.createUnitObject(
 					new AnimationPlayer("/gj", this.unitPortraitsA[1]), index,
 					(byte) (-2), 2, false, tileX, tileY);
 			if ((this.unitPortraitsB[1]) == null) {
 				this.unitPortraitsB[1] = Image.createImage("/gjp.png");
 			}
-			originalUnit.sheet.sprite.portrait = this.unitPortraitsB[1];
+			playerUnit.sheet.sprite.portrait = this.unitPortraitsB[1];
 			if (isSaved) {
-				originalUnit.markCaptured();
+				playerUnit.markCaptured();
 				break;
 			}
-			originalUnit.weaponA = 1;
-			originalUnit.weaponB = 0;
-			originalUnit.charge = 20;
+			playerUnit.weaponA = 1;
+			playerUnit.weaponB = 0;
+			playerUnit.charge = 20;
 			break;
 		}
 		case 4: {
 			if ((this.unitPortraitsA[2]) == null) {
 				this.unitPortraitsA[2] = Image.createImage("/klp");
 			}
-			playerUnit = this.createUnitObject(
+			enemyUnit = this.createUnitObject(
 					new AnimationPlayer("/kl", this.unitPortraitsA[2]), index,
 					(byte) (-8), 1, true, tileX, tileY);
 			if ((this.unitPortraitsB[2]) == null) {
 				this.unitPortraitsB[2] = Image.createImage("/klp.png");
 			}
-			playerUnit.sheet.sprite.portrait = this.unitPortraitsB[2];
-			playerUnit.setLevel((byte) 2);
+			enemyUnit.sheet.sprite.portrait = this.unitPortraitsB[2];
+			enemyUnit.setLevel((byte) 2);
 			break;
 		}
 		case 5: {
 			if ((this.unitPortraitsA[3]) == null) {
 				this.unitPortraitsA[3] = Image.createImage("/hmp");
 			}
-			playerUnit = this.createUnitObject(
+			enemyUnit = this.createUnitObject(
 					new AnimationPlayer("/hm", this.unitPortraitsA[3]), index,
 					(byte) (-5), 4, true, tileX, tileY);
 			if ((this.unitPortraitsB[3]) == null) {
 				this.unitPortraitsB[3] = Image.createImage("/hmp.png");
 			}
-			playerUnit.sheet.sprite.portrait = this.unitPortraitsB[3];
+			enemyUnit.sheet.sprite.portrait = this.unitPortraitsB[3];
 			break;
 		}
 		case 11: {
@@ -3990,44 +3990,44 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				this.unitPortraitsA[0] = Image.createImage("/hrp");
 			}
 			if (savedUnitsById.get("-6") != null) {
-				mirrorUnit = (Unit) savedUnitsById.get("-6");
+				savedUnit = (Unit) savedUnitsById.get("-6");
 			}
-			originalUnit = this.createUnitObject(
+			playerUnit = this.createUnitObject(
 					new AnimationPlayer("/hr", this.unitPortraitsA[0]), index,
 					(byte) (-6), 1, false, tileX, tileY);
 			if ((this.unitPortraitsB[0]) == null) {
 				this.unitPortraitsB[0] = Image.createImage("/hrp.png");
 			}
-			originalUnit.sheet.sprite.portrait = this.unitPortraitsB[0];
+			playerUnit.sheet.sprite.portrait = this.unitPortraitsB[0];
 			if (isSaved) {
-				originalUnit.markCaptured();
+				playerUnit.markCaptured();
 				break;
 			}
-			originalUnit.setLevel((byte) 1);
+			playerUnit.setLevel((byte) 1);
 			break;
 		}
 		default:
 			break;
 		}
 		// unitsById is keyed by the decimal creation index, the same value effectMap holds.
+		if (enemyUnit != null) {
+			BattleCanvas.unitsById.put(new StringBuffer().append("").append(index)
+					.toString(), enemyUnit);
+			this.enemyUnits.addElement(enemyUnit);
+		}
 		if (playerUnit != null) {
+			// carry the progress of the kept units over from the previous level
+			if (savedUnit != null && !isSaved && this.levelIndex > 0) {
+				playerUnit.level = savedUnit.level;
+				playerUnit.setLevel(playerUnit.level);
+				playerUnit.exp = savedUnit.exp;
+				playerUnit.charge = savedUnit.charge;
+				playerUnit.weaponA = savedUnit.weaponA;
+				playerUnit.weaponB = savedUnit.weaponB;
+			}
 			BattleCanvas.unitsById.put(new StringBuffer().append("").append(index)
 					.toString(), playerUnit);
 			this.playerUnits.addElement(playerUnit);
-		}
-		if (originalUnit != null) {
-			// carry the progress of the kept units over from the previous level
-			if (mirrorUnit != null && !isSaved && this.levelIndex > 0) {
-				originalUnit.level = mirrorUnit.level;
-				originalUnit.setLevel(originalUnit.level);
-				originalUnit.exp = mirrorUnit.exp;
-				originalUnit.charge = mirrorUnit.charge;
-				originalUnit.weaponA = mirrorUnit.weaponA;
-				originalUnit.weaponB = mirrorUnit.weaponB;
-			}
-			BattleCanvas.unitsById.put(new StringBuffer().append("").append(index)
-					.toString(), originalUnit);
-			this.enemyUnits.addElement(originalUnit);
 		}
 	}
 
@@ -4565,11 +4565,11 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				unit.sheet.releaseSprite();
 			}
 		}
-		if (this.enemyUnits != null) {
-			this.enemyUnits.removeAllElements();
-		}
 		if (this.playerUnits != null) {
 			this.playerUnits.removeAllElements();
+		}
+		if (this.enemyUnits != null) {
+			this.enemyUnits.removeAllElements();
 		}
 		this.targetUnit = null;
 		this.activeUnit = null;

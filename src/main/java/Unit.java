@@ -268,8 +268,8 @@ public final class Unit {
 	if (canvas.effectMap[mapCell] == id) {
 	    canvas.effectMap[mapCell] = -128;
 	}
-	canvas.enemyUnits.removeElement(this);
 	canvas.playerUnits.removeElement(this);
+	canvas.enemyUnits.removeElement(this);
 	BattleCanvas.unitsById.remove(new StringBuffer().append("").append(id).toString());
     }
 

@@ -23,7 +23,7 @@ public class BattleTest {
 	}
 
 	static Object[] skeletons(Emu emu) throws Exception {
-		Vector v = (Vector) emu.get("playerUnits");
+		Vector v = (Vector) emu.get("enemyUnits");
 		Object[] units = new Object[v.size()];
 		v.copyInto(units);
 		return units;
