@@ -63,9 +63,9 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	public byte moveFromY;
 
-	public int moveFromValue;
+	public int moveFromPixelY;
 
-	public int moveFromCount;
+	public int moveFromPixelX;
 
 	public static DrawContext surface;
 
@@ -93,7 +93,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	private byte introTick;
 
-	private boolean unlocked;
+	private boolean saveExists;
 
 	public int mapOffsetX;
 
@@ -121,27 +121,27 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	private byte sheetRows;
 
-	private int[] unitOffsetX;
+	private int[] objectOffsetX;
 
-	private int[] unitOffsetY;
+	private int[] objectOffsetY;
 
-	private byte[] unitMoveSteps;
+	private byte[] objectMoveSteps;
 
-	private byte[] unitTurnSteps;
+	private byte[] objectTurnSteps;
 
-	public Image[] unitImages;
+	public Image[] objectImages;
 
-	private byte[] unitImageOffsetX;
+	private byte[] objectImageOffsetX;
 
-	private byte[] unitImageOffsetY;
+	private byte[] objectImageOffsetY;
 
-	private byte[][] unitShapes;
+	private byte[][] objectShapes;
 
-	private byte[] unitShapeW;
+	private byte[] objectShapeW;
 
-	private byte[] unitShapeH;
+	private byte[] objectShapeH;
 
-	public byte[] unitHeights;
+	public byte[] objectHeights;
 
 	/**
 	 * Row-major, index y*mapWidth + x. A value outside 0..tileCount-1 means no terrain.
@@ -156,7 +156,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	/**
 	 * Creation index of the unit on each tile (the unitsById key), -128 for none.
 	 */
-	public byte[] effectMap;
+	public byte[] unitMap;
 
 	public boolean[] blockedTiles;
 
@@ -235,7 +235,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	public static boolean musicEnabled = true;
 
-	public static boolean optionOn = true;
+	public static boolean defaultLayout = true;
 
 	private byte submenuIndex;
 
@@ -303,7 +303,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	public boolean messageDone;
 
-	public byte unitTypeCode = 0;
+	public byte speakerId = 0;
 
 	public boolean hasMessage;
 
@@ -337,9 +337,9 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	 */
 	public static final byte lineHeight = (byte) (TextRenderer.smallFont.getHeight() + 2);
 
-	private Image[] unitPortraitsA;
+	private Image[] unitSheets;
 
-	private Image[] unitPortraitsB;
+	private Image[] unitPortraits;
 
 	private int savedOffsetX;
 
@@ -678,7 +678,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 						screenWidth
 								- BattleCanvas.dialogFont
 										.textWidth(mainMenuLabels[i].toCharArray()) >> 1,
-						itemY, (i == 1 && !this.unlocked) ? 11184810 : 16777215, true);
+						itemY, (i == 1 && !this.saveExists) ? 11184810 : 16777215, true);
 				if (i == BattleCanvas.menuCursor) {
 					drawShadowText(
 							graphics,
@@ -687,7 +687,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 									- BattleCanvas.dialogFont
 											.textWidth(mainMenuLabels[i]
 													.toCharArray()) >> 1, itemY,
-							(i == 1 && !this.unlocked) ? 11184810 : 16776960, true);
+							(i == 1 && !this.saveExists) ? 11184810 : 16776960, true);
 				}
 				itemY += itemHeight;
 			}
@@ -716,14 +716,14 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 						graphics,
 						optionLabels[i],
 						(screenWidth - TextRenderer.smallFont.stringWidth(optionLabels[i]) >> 1) + 2,
-						itemY + 2, (i == 1 && !unlocked) ? 13421772 : 16776960, true);
+						itemY + 2, (i == 1 && !saveExists) ? 13421772 : 16776960, true);
 				itemY += itemHeight;
 			} else {
 				drawShadowText(
 						graphics,
 						optionLabels[i],
 						(screenWidth - TextRenderer.smallFont.stringWidth(optionLabels[i]) >> 1) + 2,
-						itemY + 2, (i == 1 && !unlocked) ? 13421772 : 16777215, true);
+						itemY + 2, (i == 1 && !saveExists) ? 13421772 : 16777215, true);
 				itemY += itemHeight;
 			}
 		}
@@ -747,7 +747,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			return;
 		}
 		case 2: {
-			final String title = new StringBuffer().append(TextStrings.strControlsLabel).append(optionOn ? TextStrings.strMode1 : TextStrings.strMode2).toString();
+			final String title = new StringBuffer().append(TextStrings.strControlsLabel).append(defaultLayout ? TextStrings.strMode1 : TextStrings.strMode2).toString();
 			final int textX = (screenWidth - TextRenderer.smallFont
 					.stringWidth(title)) >> 1;
 			final int fontHeight = TextRenderer.smallFont.getHeight();
@@ -755,19 +755,19 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			drawScrollingText(graphics, title, textX, rowY, 16711680);
 			drawScrollingText(graphics, new StringBuffer()
 					.append(TextStrings.strUpLeft)
-					.append(optionOn ? TextStrings.strKey2 : TextStrings.strKey4).toString(), textX,
+					.append(defaultLayout ? TextStrings.strKey2 : TextStrings.strKey4).toString(), textX,
 					rowY + fontHeight, 16777215);
 			drawScrollingText(graphics, new StringBuffer()
 					.append(TextStrings.strUpRight)
-					.append(optionOn ? TextStrings.strKey6 : TextStrings.strKey2Alt).toString(), textX,
+					.append(defaultLayout ? TextStrings.strKey6 : TextStrings.strKey2Alt).toString(), textX,
 					rowY + fontHeight * 2, 16777215);
 			drawScrollingText(graphics, new StringBuffer()
 					.append(TextStrings.strDownLeft)
-					.append(optionOn ? TextStrings.strKey4Alt : TextStrings.strKey8).toString(), textX,
+					.append(defaultLayout ? TextStrings.strKey4Alt : TextStrings.strKey8).toString(), textX,
 					rowY + fontHeight * 3, 16777215);
 			drawScrollingText(graphics, new StringBuffer()
 					.append(TextStrings.strDownRight)
-					.append(optionOn ? TextStrings.strKey8Alt : TextStrings.strKey6Alt).toString(), textX,
+					.append(defaultLayout ? TextStrings.strKey8Alt : TextStrings.strKey6Alt).toString(), textX,
 					rowY + fontHeight * 4, 16777215);
 			drawSoftKeys(graphics, "", "");
 			break;
@@ -796,8 +796,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			if (gKey == 8) {
 				switch (this.submenuIndex) {
 				case 0: {
-					optionOn = !optionOn;
-					saveRecord(TextStrings.recCtrlKey, TextStrings.recValueKey, optionOn ? TextStrings.strZero : TextStrings.strOne);
+					defaultLayout = !defaultLayout;
+					saveRecord(TextStrings.recCtrlKey, TextStrings.recValueKey, defaultLayout ? TextStrings.strZero : TextStrings.strOne);
 					break;
 				}
 				default:
@@ -867,7 +867,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		case 3: {
 			drawMap(graphics, BattleCanvas.surface);
 			drawLetterbox(graphics, 40);
-			drawTurnLabel(graphics);
+			drawDialogue(graphics);
 			updateUnits();
 			break;
 		}
@@ -1036,7 +1036,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		case 6:
 		case 7: {
 			// rotate the directions for the alternative control layout
-			if (!optionOn) {
+			if (!defaultLayout) {
 				switch (action) {
 				case 1: {
 					action = 5;
@@ -1087,7 +1087,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					break;
 				}
 				case -2: {
-					this.tryCapture();
+					this.placeTrap();
 					break;
 				}
 				case 6: {
@@ -1111,7 +1111,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			// unit there, the viewport returns to full screen.
 			if (action != 8) {
 				byte tileUnitId;
-				if ((tileUnitId = this.effectMap[this.cursorY
+				if ((tileUnitId = this.unitMap[this.cursorY
 						* this.mapWidth + this.cursorX]) != -128) {
 					this.hoverUnit = (Unit) unitsById
 							.get(new StringBuffer().append("")
@@ -1169,8 +1169,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				this.activeUnit.setState(this.activeUnit.savedState);
 				this.activeUnit.tileX = this.moveFromX;
 				this.activeUnit.tileY = this.moveFromY;
-				this.activeUnit.pixelX = this.moveFromCount;
-				this.activeUnit.pixelY = this.moveFromValue;
+				this.activeUnit.pixelX = this.moveFromPixelX;
+				this.activeUnit.pixelY = this.moveFromPixelY;
 				this.activeUnit.setFrame(this.activeUnit.savedFrame);
 				this.activeUnit.setSelected(false);
 				this.activeUnit.facing = this.savedFacing;
@@ -1344,8 +1344,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	/**
 	 * The tile must be reachable, free of objects and units, and unmarked. The old tile and pixel
-	 * position are kept for the undo in mode 1: moveFromCount holds pixelX and moveFromValue
-	 * pixelY.
+	 * position are kept for the undo in mode 1.
 	 */
 	private boolean tryMove() {
 		int reachIndex;
@@ -1359,8 +1358,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			if (this.path != null) {
 				this.moveFromX = (byte) this.activeUnit.tileX;
 				this.moveFromY = (byte) this.activeUnit.tileY;
-				this.moveFromCount = this.activeUnit.pixelX;
-				this.moveFromValue = this.activeUnit.pixelY;
+				this.moveFromPixelX = this.activeUnit.pixelX;
+				this.moveFromPixelY = this.activeUnit.pixelY;
 				this.activeUnit.setSelected(false);
 				this.activeUnit.setPath(this.path);
 				this.mode = 2;
@@ -1393,7 +1392,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	 * A mark costs 10 charge, which the menu checks before entering this mode. A tile holds at
 	 * most one mark.
 	 */
-	private boolean tryCapture() {
+	private boolean placeTrap() {
 		int reachIndex;
 		if ((reachIndex = indexOfTile(this.reachableTiles, (byte) this.cursorX,
 				(byte) this.cursorY)) < 0) {
@@ -1811,12 +1810,12 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			byte tileId;
 			if ((tileId = this.overlayMap[this.cursorY * this.mapWidth
 					+ this.cursorX]) >= 0) {
-				drawTile(BattleCanvas.surface, 1, cursorPixelX, (tileId >= 0) ? (cursorPixelY - this.unitHeights[tileId])
+				drawTile(BattleCanvas.surface, 1, cursorPixelX, (tileId >= 0) ? (cursorPixelY - this.objectHeights[tileId])
 								: cursorPixelY);
 			} else {
 				drawTile(BattleCanvas.surface, 1, cursorPixelX, cursorPixelY);
 			}
-			heightOffset = ((tileId >= 0) ? this.unitHeights[tileId] : 0);
+			heightOffset = ((tileId >= 0) ? this.objectHeights[tileId] : 0);
 			break;
 		}
 		case 1: {
@@ -1826,13 +1825,13 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			if (!isTileBlocked(this.cursorX, this.cursorY, false,
 					false)) {
 				drawTile(BattleCanvas.surface, 7, cursorPixelX,
-						(tileId >= 0) ? (cursorPixelY - this.unitHeights[tileId])
+						(tileId >= 0) ? (cursorPixelY - this.objectHeights[tileId])
 								: (cursorPixelY - 2));
 			} else {
 				drawTile(BattleCanvas.surface, 7, cursorPixelX + 2,
 						cursorPixelY);
 			}
-			heightOffset = ((tileId >= 0) ? this.unitHeights[tileId] : 0);
+			heightOffset = ((tileId >= 0) ? this.objectHeights[tileId] : 0);
 			cursorPixelX -= 5;
 			break;
 		}
@@ -1950,7 +1949,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				if (n2 == 8) {
 					switch (BattleCanvas.menuCursor) {
 					case 0: {
-						if (this.unlocked) {
+						if (this.saveExists) {
 							screenState = 9;
 							return;
 						}
@@ -1958,7 +1957,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 						return;
 					}
 					case 1: {
-						if (this.unlocked) {
+						if (this.saveExists) {
 							this.switchToScreen((byte) 4);
 						}
 						return;
@@ -1987,12 +1986,12 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 						return;
 					}
 				}
-				// Cursor movement skips entry 1 while locked and entry 4 while the link is hidden,
-				// and wraps at both ends.
+				// Cursor movement skips entry 1 while no save exists and entry 4 while the link is
+				// hidden, and wraps at both ends.
 				switch (n2) {
 				case 1: {
 					if (BattleCanvas.menuCursor > 0) {
-						if (!this.unlocked && BattleCanvas.menuCursor == 2) {
+						if (!this.saveExists && BattleCanvas.menuCursor == 2) {
 							break;
 						}
 						if (Main.main.url.equals("0")
@@ -2008,7 +2007,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				}
 				case 6: {
 					if (BattleCanvas.menuCursor < mainMenuLabels.length - 1) {
-						if (!this.unlocked && BattleCanvas.menuCursor == 0) {
+						if (!this.saveExists && BattleCanvas.menuCursor == 0) {
 							BattleCanvas.menuCursor = 2;
 							return;
 						}
@@ -2026,8 +2025,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					return;
 				}
 				}
-				// Reached by moving down from the last entry and by moving up from entry 2 while
-				// locked, which skips entry 1.
+				// Reached by moving down from the last entry and by moving up from entry 2 while no
+				// save exists, which skips entry 1.
 				BattleCanvas.menuCursor = 0;
 				return;
 			}
@@ -3119,7 +3118,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	/**
 	 * A line advances only after the widget reports its end (messageDone is refreshed each frame
-	 * by drawTurnLabel). The key still goes to the widget so it can scroll.
+	 * by drawDialogue). The key still goes to the widget so it can scroll.
 	 */
 	private void handleScriptKey(final int keyCode, final int gKey)
 			throws Exception {
@@ -3141,10 +3140,10 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		}
 	}
 
-	private void drawTurnLabel(final Graphics graphics) {
+	private void drawDialogue(final Graphics graphics) {
 		final int panelH = lineHeight * 2 + 15;
 		final int panelY = screenHeight - panelH;
-		drawShadowText(graphics, new StringBuffer().append(getUnitName(this.unitTypeCode))
+		drawShadowText(graphics, new StringBuffer().append(getUnitName(this.speakerId))
 				.append(":").toString(), 5, panelY
 				- lineHeight - this.messageGap, 16776960, true);
 		if (this.messageWidget != null) {
@@ -3179,12 +3178,12 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			if (this.hasMessage) {
 				this.hasMessage = false;
 				final String line = this.scriptLines[this.messageIndex];
-				this.unitTypeCode = Byte.parseByte(line.substring(0,
+				this.speakerId = Byte.parseByte(line.substring(0,
 						line.indexOf(":")));
 				if (this.activeUnit != null) {
 					this.activeUnit.selected = false;
 				}
-				this.activeUnit = this.findUnitById(this.unitTypeCode);
+				this.activeUnit = this.findUnitById(this.speakerId);
 				this.activeUnit.setSelected(false);
 				// The id prefix is cut out of the array in place, so showing the same array again
 				// finds no speaker.
@@ -3236,12 +3235,12 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 						}
 						loadStep = -6;
 						final String loaded = readRecord(TextStrings.recRms, TextStrings.recRecord);
-						unlocked = loaded != null && loaded.equals(TextStrings.strZeroB);
+						saveExists = loaded != null && loaded.equals(TextStrings.strZeroB);
 						final String loadedMusic;
 						musicEnabled = (loadedMusic = readRecord(TextStrings.recVibra, TextStrings.recClose)) == null
 								|| !loadedMusic.equals(TextStrings.strOneB);
 						final String loadedOption;
-						optionOn = (loadedOption = readRecord(TextStrings.recCtrlB, TextStrings.recValueB)) == null
+						defaultLayout = (loadedOption = readRecord(TextStrings.recCtrlB, TextStrings.recValueB)) == null
 								|| !loadedOption.equals(TextStrings.strOneC);
 						loadStep = -8;
 						this.loadImages();
@@ -3314,9 +3313,9 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	private void loadLevel(final boolean loadState) throws Exception {
 		this.splashImage = null;
-		if (this.unitPortraitsA != null) {
-			for (int i = 0; i < this.unitPortraitsA.length; ++i) {
-				this.unitPortraitsA[i] = null;
+		if (this.unitSheets != null) {
+			for (int i = 0; i < this.unitSheets.length; ++i) {
+				this.unitSheets[i] = null;
 			}
 		}
 		this.scriptBusy = false;
@@ -3340,7 +3339,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		SaveStore record;
 		(record = new SaveStore()).open(TextStrings.recRmsB);
 		record.updateEntry(TextStrings.recRecordB, TextStrings.strZeroC);
-		this.unlocked = true;
+		this.saveExists = true;
 		record.updateEntry(TextStrings.recPlan, new StringBuffer().append("").append(this.levelIndex).toString());
 		record.close();
 		for (int i = 0; i < this.playerUnits.size(); ++i) {
@@ -3630,8 +3629,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	/**
 	 * Layout: tile width, tile height, sheet columns and rows as bytes. Then sheet cells of
 	 * width*height shorts are skipped, followed by a tile type count byte and its tile type bytes,
-	 * flag bytes (1 means blocked), code bytes and one skipped byte per type. After that come a
-	 * unit type count byte, one readUnitData record per type, and two trailing bytes. Terrain
+	 * flag bytes (1 means blocked), code bytes and one skipped byte per type. After that come an
+	 * object type count byte, one readObjectData record per type, and two trailing bytes. Terrain
 	 * images load as /m0.png, /m1.png and so on.
 	 */
 	private void loadMapData(final String name) throws Exception {
@@ -3667,19 +3666,19 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		}
 		this.tileCodes = readBytes(in, tileTypeCount);
 		in.skip(tileTypeCount);
-		final byte unitTypeTotal = in.readByte();
-		this.unitOffsetX = new int[unitTypeTotal];
-		this.unitOffsetY = new int[unitTypeTotal];
-		this.unitMoveSteps = new byte[unitTypeTotal];
-		this.unitTurnSteps = new byte[unitTypeTotal];
-		this.unitImageOffsetX = new byte[unitTypeTotal];
-		this.unitImageOffsetY = new byte[unitTypeTotal];
-		this.unitShapes = new byte[unitTypeTotal][];
-		this.unitShapeW = new byte[unitTypeTotal];
-		this.unitShapeH = new byte[unitTypeTotal];
-		this.unitHeights = new byte[unitTypeTotal];
-		for (int i = 0; i < unitTypeTotal; ++i) {
-			this.readUnitData(in, i);
+		final byte objectTypeCount = in.readByte();
+		this.objectOffsetX = new int[objectTypeCount];
+		this.objectOffsetY = new int[objectTypeCount];
+		this.objectMoveSteps = new byte[objectTypeCount];
+		this.objectTurnSteps = new byte[objectTypeCount];
+		this.objectImageOffsetX = new byte[objectTypeCount];
+		this.objectImageOffsetY = new byte[objectTypeCount];
+		this.objectShapes = new byte[objectTypeCount][];
+		this.objectShapeW = new byte[objectTypeCount];
+		this.objectShapeH = new byte[objectTypeCount];
+		this.objectHeights = new byte[objectTypeCount];
+		for (int i = 0; i < objectTypeCount; ++i) {
+			this.readObjectData(in, i);
 		}
 		in.readByte();
 		in.readByte();
@@ -3747,7 +3746,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	/**
 	 * Coordinates must be on the map; the index is y*mapWidth+x with no bounds test. Unless
 	 * tileOnly is set, blockedTiles decides first. A tile is passable when it has valid terrain or
-	 * an overlay object. With checkMark, a tile occupied in effectMap also counts as blocked.
+	 * an overlay object. With checkMark, a tile occupied in unitMap also counts as blocked.
 	 */
 	private boolean isTileBlocked(final int x, final int y,
 			final boolean checkMark, final boolean tileOnly) {
@@ -3763,7 +3762,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		byte tileValue;
 		if ((tileValue = tileMap[index]) >= 0 && tileValue < tileCount
 				|| overlayMap[index] != -128) {
-			if (checkMark && effectMap[index] != -128) {
+			if (checkMark && unitMap[index] != -128) {
 				return true;
 			}
 			return false;
@@ -3834,7 +3833,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					// The object's anchor is shifted by the per-type step counts: first along
 					// direction 1, then along direction 2. getNeighborCoords does no bounds check,
 					// so the anchor may lie off the map; the cell test below guards the writes.
-					for (int s = 0; s < this.unitTurnSteps[overlayTypes[k]]; ++s) {
+					for (int s = 0; s < this.objectTurnSteps[overlayTypes[k]]; ++s) {
 						final byte[] moved;
 						if ((moved = getNeighborCoords(curX, curY,
 								(byte) 1)) != null) {
@@ -3842,14 +3841,14 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 							curY = moved[1];
 						}
 					}
-					for (int s = 0; s < this.unitMoveSteps[overlayTypes[k]]; ++s) {
+					for (int s = 0; s < this.objectMoveSteps[overlayTypes[k]]; ++s) {
 						final byte[] moved = getNeighborCoords(curX,
 								curY, (byte) 2);
 						curX = moved[0];
 						curY = moved[1];
 					}
-					final byte shapeW = this.unitShapeW[overlayTypes[k]];
-					final byte shapeH = this.unitShapeH[overlayTypes[k]];
+					final byte shapeW = this.objectShapeW[overlayTypes[k]];
+					final byte shapeH = this.objectShapeH[overlayTypes[k]];
 					// mark the tiles covered by the object's shape as blocked
 					int rowX = curX;
 					for (int row = 0; row < shapeH; ++row) {
@@ -3858,7 +3857,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 						int cellX = rowX;
 						for (int colOff = 0; colOff < shapeW; ++colOff) {
 							final byte shapeCell;
-							if ((shapeCell = this.unitShapes[overlayTypes[k]][row
+							if ((shapeCell = this.objectShapes[overlayTypes[k]][row
 									* shapeW + colOff]) == 1 && cellX >= 0
 									&& cellX < this.mapWidth
 									&& cellY >= 0
@@ -3887,20 +3886,20 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			this.playerUnits = new Vector();
 			this.enemyUnits = new Vector();
 			final int unitCount = in.readInt();
-			this.effectMap = null;
-			this.effectMap = new byte[this.mapWidth * this.mapHeight];
-			for (int k = 0; k < this.effectMap.length; ++k) {
-				this.effectMap[k] = -128;
+			this.unitMap = null;
+			this.unitMap = new byte[this.mapWidth * this.mapHeight];
+			for (int k = 0; k < this.unitMap.length; ++k) {
+				this.unitMap[k] = -128;
 			}
 			if (unitCount > 0) {
 				final byte[] unitTypes = readBytes(in, unitCount);
 				final byte[] unitXs = readBytes(in, unitCount);
 				final byte[] unitYs = readBytes(in, unitCount);
-				if (this.unitPortraitsA == null) {
-					this.unitPortraitsA = new Image[4];
+				if (this.unitSheets == null) {
+					this.unitSheets = new Image[4];
 				}
-				if (this.unitPortraitsB == null) {
-					this.unitPortraitsB = new Image[4];
+				if (this.unitPortraits == null) {
+					this.unitPortraits = new Image[4];
 				}
 				for (int k = 0; k < unitCount; ++k) {
 					this.createUnit((byte) k, unitTypes[k], unitXs[k],
@@ -3936,21 +3935,21 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		Unit savedUnit = null;
 		switch (type) {
 		case 2: {
-			if ((this.unitPortraitsA[1]) == null) {
-				this.unitPortraitsA[1] = Image.createImage("/gjp");
+			if ((this.unitSheets[1]) == null) {
+				this.unitSheets[1] = Image.createImage("/gjp");
 			}
 			if (savedUnitsById.get("-2") != null) {
 				savedUnit = (Unit) savedUnitsById.get("-2");
 			}
 			playerUnit = this.createUnitObject(
-					new AnimationPlayer("/gj", this.unitPortraitsA[1]), index,
+					new AnimationPlayer("/gj", this.unitSheets[1]), index,
 					(byte) (-2), 2, false, tileX, tileY);
-			if ((this.unitPortraitsB[1]) == null) {
-				this.unitPortraitsB[1] = Image.createImage("/gjp.png");
+			if ((this.unitPortraits[1]) == null) {
+				this.unitPortraits[1] = Image.createImage("/gjp.png");
 			}
-			playerUnit.sheet.sprite.portrait = this.unitPortraitsB[1];
+			playerUnit.sheet.sprite.portrait = this.unitPortraits[1];
 			if (isSaved) {
-				playerUnit.markCaptured();
+				playerUnit.restore();
 				break;
 			}
 			playerUnit.weaponA = 1;
@@ -3959,48 +3958,48 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			break;
 		}
 		case 4: {
-			if ((this.unitPortraitsA[2]) == null) {
-				this.unitPortraitsA[2] = Image.createImage("/klp");
+			if ((this.unitSheets[2]) == null) {
+				this.unitSheets[2] = Image.createImage("/klp");
 			}
 			enemyUnit = this.createUnitObject(
-					new AnimationPlayer("/kl", this.unitPortraitsA[2]), index,
+					new AnimationPlayer("/kl", this.unitSheets[2]), index,
 					(byte) (-8), 1, true, tileX, tileY);
-			if ((this.unitPortraitsB[2]) == null) {
-				this.unitPortraitsB[2] = Image.createImage("/klp.png");
+			if ((this.unitPortraits[2]) == null) {
+				this.unitPortraits[2] = Image.createImage("/klp.png");
 			}
-			enemyUnit.sheet.sprite.portrait = this.unitPortraitsB[2];
+			enemyUnit.sheet.sprite.portrait = this.unitPortraits[2];
 			enemyUnit.setLevel((byte) 2);
 			break;
 		}
 		case 5: {
-			if ((this.unitPortraitsA[3]) == null) {
-				this.unitPortraitsA[3] = Image.createImage("/hmp");
+			if ((this.unitSheets[3]) == null) {
+				this.unitSheets[3] = Image.createImage("/hmp");
 			}
 			enemyUnit = this.createUnitObject(
-					new AnimationPlayer("/hm", this.unitPortraitsA[3]), index,
+					new AnimationPlayer("/hm", this.unitSheets[3]), index,
 					(byte) (-5), 4, true, tileX, tileY);
-			if ((this.unitPortraitsB[3]) == null) {
-				this.unitPortraitsB[3] = Image.createImage("/hmp.png");
+			if ((this.unitPortraits[3]) == null) {
+				this.unitPortraits[3] = Image.createImage("/hmp.png");
 			}
-			enemyUnit.sheet.sprite.portrait = this.unitPortraitsB[3];
+			enemyUnit.sheet.sprite.portrait = this.unitPortraits[3];
 			break;
 		}
 		case 11: {
-			if ((this.unitPortraitsA[0]) == null) {
-				this.unitPortraitsA[0] = Image.createImage("/hrp");
+			if ((this.unitSheets[0]) == null) {
+				this.unitSheets[0] = Image.createImage("/hrp");
 			}
 			if (savedUnitsById.get("-6") != null) {
 				savedUnit = (Unit) savedUnitsById.get("-6");
 			}
 			playerUnit = this.createUnitObject(
-					new AnimationPlayer("/hr", this.unitPortraitsA[0]), index,
+					new AnimationPlayer("/hr", this.unitSheets[0]), index,
 					(byte) (-6), 1, false, tileX, tileY);
-			if ((this.unitPortraitsB[0]) == null) {
-				this.unitPortraitsB[0] = Image.createImage("/hrp.png");
+			if ((this.unitPortraits[0]) == null) {
+				this.unitPortraits[0] = Image.createImage("/hrp.png");
 			}
-			playerUnit.sheet.sprite.portrait = this.unitPortraitsB[0];
+			playerUnit.sheet.sprite.portrait = this.unitPortraits[0];
 			if (isSaved) {
-				playerUnit.markCaptured();
+				playerUnit.restore();
 				break;
 			}
 			playerUnit.setLevel((byte) 1);
@@ -4009,7 +4008,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		default:
 			break;
 		}
-		// unitsById is keyed by the decimal creation index, the same value effectMap holds.
+		// unitsById is keyed by the decimal creation index, the same value unitMap holds.
 		if (enemyUnit != null) {
 			BattleCanvas.unitsById.put(new StringBuffer().append("").append(index)
 					.toString(), enemyUnit);
@@ -4093,11 +4092,11 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	private Unit createUnitObject(final AnimationPlayer sheet, final byte id,
-			final byte typeId, final int range, final boolean prepared,
+			final byte unitId, final int startLevel, final boolean prepared,
 			final int tileX, final int tileY) {
 		Unit unit;
-		(unit = new Unit(this, id, typeId)).sheet = sheet;
-		unit.init((byte) range, prepared);
+		(unit = new Unit(this, id, unitId)).sheet = sheet;
+		unit.init((byte) startLevel, prepared);
 		unit.tileX = tileX;
 		unit.tileY = tileY;
 		unit.initSprite();
@@ -4144,30 +4143,30 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	 * steps, turn steps, image offsets x and y, shape width, shape height, height), then
 	 * width*height shape bytes where 1 marks a covered tile.
 	 */
-	private void readUnitData(final DataInputStream in, final int unitIndex)
+	private void readObjectData(final DataInputStream in, final int objectIndex)
 			throws Exception {
-		this.unitOffsetX[unitIndex] = in.readInt();
-		this.unitOffsetY[unitIndex] = in.readInt();
+		this.objectOffsetX[objectIndex] = in.readInt();
+		this.objectOffsetY[objectIndex] = in.readInt();
 		final int imageCount = in.readInt();
 		for (int i = 0; i < imageCount; ++i) {
 			in.readShort();
 		}
-		this.unitImages = new Image[5];
+		this.objectImages = new Image[5];
 		for (int i = 0; i < 5; ++i) {
-			this.unitImages[i] = Image.createImage(new StringBuffer()
+			this.objectImages[i] = Image.createImage(new StringBuffer()
 					.append("/b").append(i).append(".png").toString());
 		}
-		this.unitMoveSteps[unitIndex] = in.readByte();
-		this.unitTurnSteps[unitIndex] = in.readByte();
-		this.unitImageOffsetX[unitIndex] = in.readByte();
-		this.unitImageOffsetY[unitIndex] = in.readByte();
-		this.unitShapeW[unitIndex] = in.readByte();
-		this.unitShapeH[unitIndex] = in.readByte();
-		this.unitHeights[unitIndex] = in.readByte();
-		this.unitShapes[unitIndex] = new byte[this.unitShapeW[unitIndex]
-				* this.unitShapeH[unitIndex]];
-		this.unitShapes[unitIndex] = readBytes(in,
-				this.unitShapes[unitIndex].length);
+		this.objectMoveSteps[objectIndex] = in.readByte();
+		this.objectTurnSteps[objectIndex] = in.readByte();
+		this.objectImageOffsetX[objectIndex] = in.readByte();
+		this.objectImageOffsetY[objectIndex] = in.readByte();
+		this.objectShapeW[objectIndex] = in.readByte();
+		this.objectShapeH[objectIndex] = in.readByte();
+		this.objectHeights[objectIndex] = in.readByte();
+		this.objectShapes[objectIndex] = new byte[this.objectShapeW[objectIndex]
+				* this.objectShapeH[objectIndex]];
+		this.objectShapes[objectIndex] = readBytes(in,
+				this.objectShapes[objectIndex].length);
 	}
 
 	// draws the staggered map: terrain first, then objects, markers and units
@@ -4256,22 +4255,22 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				if (row >= 0 && col >= 0 && row < this.mapHeight && col < this.mapWidth) {
 					final byte overlayId = this.overlayMap[row * this.mapWidth + col];
 					if (!this.dimOverlay && overlayId >= 0
-							&& (col >= startCol + 2 || this.unitShapeW[overlayId] > 1 || this.unitShapeH[overlayId] > 1)) {
-						surface.drawImage(this.unitImages[overlayId], drawX - this.unitImageOffsetX[overlayId], objectY - this.unitImageOffsetY[overlayId], 0);
+							&& (col >= startCol + 2 || this.objectShapeW[overlayId] > 1 || this.objectShapeH[overlayId] > 1)) {
+						surface.drawImage(this.objectImages[overlayId], drawX - this.objectImageOffsetX[overlayId], objectY - this.objectImageOffsetY[overlayId], 0);
 					}
 					byte tileH;
 					if (overlayId >= 0) {
-						tileH = this.unitHeights[overlayId];
+						tileH = this.objectHeights[overlayId];
 					} else {
 						tileH = 0;
 					}
 					if (drawX >= -32) {
 						if (this.drawAttackMarker && this.highlightMap[col][row] != 0) {
-							drawTile(surface, 4, drawX, (overlayId >= 0) ? (objectY - this.unitHeights[overlayId]) : objectY);
+							drawTile(surface, 4, drawX, (overlayId >= 0) ? (objectY - this.objectHeights[overlayId]) : objectY);
 						}
 						final byte markValue;
 						if ((markValue = this.markMap[col][row]) != 0) {
-							drawTile(surface, 7, drawX + 7, objectY + 1 - ((overlayId >= 0) ? this.unitHeights[overlayId] : (byte) 0));
+							drawTile(surface, 7, drawX + 7, objectY + 1 - ((overlayId >= 0) ? this.objectHeights[overlayId] : (byte) 0));
 						}
 						if (this.redrawMarkers && col == this.cursorX
 								&& row == this.cursorY) {
@@ -4284,7 +4283,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 									this.cursorOffsetX, tileH);
 						}
 						final byte unitId;
-						if ((unitId = this.effectMap[row
+						if ((unitId = this.unitMap[row
 								* this.mapWidth + col]) != -128) {
 							this.drawUnitAt(graphics, unitId, tileH);
 						}
@@ -4327,7 +4326,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			return true;
 		}
 		if (checkOccupied
-				&& this.effectMap[target[1] * this.mapWidth + target[0]] != -128) {
+				&& this.unitMap[target[1] * this.mapWidth + target[0]] != -128) {
 			return true;
 		}
 		return false;
@@ -4544,15 +4543,15 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	private void clearBattle() {
 		this.highlightMap = null;
 		this.markMap = null;
-		this.unitPortraitsA = null;
-		if (this.unitPortraitsA != null) {
-			for (int i = 0; i < this.unitPortraitsA.length; ++i) {
-				this.unitPortraitsA[i] = null;
+		this.unitSheets = null;
+		if (this.unitSheets != null) {
+			for (int i = 0; i < this.unitSheets.length; ++i) {
+				this.unitSheets[i] = null;
 			}
 		}
-		if (this.unitPortraitsB != null) {
-			for (int i = 0; i < this.unitPortraitsB.length; ++i) {
-				this.unitPortraitsB[i] = null;
+		if (this.unitPortraits != null) {
+			for (int i = 0; i < this.unitPortraits.length; ++i) {
+				this.unitPortraits[i] = null;
 			}
 		}
 		final Enumeration ids = BattleCanvas.unitsById.keys();

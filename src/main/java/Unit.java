@@ -108,15 +108,15 @@ public final class Unit {
 	return y * (canvas.tileHeight / 2) + canvas.tileHeight / 2;
     }
 
-    // Moves this unit's id in effectMap to the cell of tileX/tileY
+    // Moves this unit's id in unitMap to the cell of tileX/tileY
     private void refreshCell() {
 	int cell = tileY * canvas.mapWidth + tileX;
 
-	if (mapCell != cell && mapCell >= 0 && canvas.effectMap[mapCell] == id) {
-	    canvas.effectMap[mapCell] = -128;
+	if (mapCell != cell && mapCell >= 0 && canvas.unitMap[mapCell] == id) {
+	    canvas.unitMap[mapCell] = -128;
 	}
 	mapCell = cell;
-	canvas.effectMap[cell] = id;
+	canvas.unitMap[cell] = id;
     }
 
     public final void setState(int s) {
@@ -265,8 +265,8 @@ public final class Unit {
 	    return;
 	}
 	state = DEAD;
-	if (canvas.effectMap[mapCell] == id) {
-	    canvas.effectMap[mapCell] = -128;
+	if (canvas.unitMap[mapCell] == id) {
+	    canvas.unitMap[mapCell] = -128;
 	}
 	canvas.playerUnits.removeElement(this);
 	canvas.enemyUnits.removeElement(this);
@@ -298,7 +298,7 @@ public final class Unit {
 	record.close();
     }
 
-    public final void markCaptured() throws Exception {
+    public final void restore() throws Exception {
 	SaveStore record = new SaveStore();
 
 	record.open(TextStrings.recRmsC);

@@ -76,14 +76,14 @@ public class BattleTest {
 		waitMode(emu, 1);
 		assertEquals(3, Emu.num(gm, "tileX"));
 		assertEquals(11, Emu.num(gm, "tileY"));
-		byte[] cells = (byte[]) emu.get("effectMap");
+		byte[] cells = (byte[]) emu.get("unitMap");
 		assertEquals(Emu.num(gm, "id"), cells[11 * 12 + 3]);
 		emu.key(Emu.DOWN);
 		waitMode(emu, 0);
 		assertEquals(4, Emu.num(gm, "tileX"));
 		assertEquals(12, Emu.num(gm, "tileY"));
 		Thread.sleep(100);
-		cells = (byte[]) emu.get("effectMap");
+		cells = (byte[]) emu.get("unitMap");
 		assertEquals(Emu.num(gm, "id"), cells[12 * 12 + 4]);
 		assertEquals(-128, cells[11 * 12 + 3]);
 
@@ -98,7 +98,7 @@ public class BattleTest {
 	@Test
 	public void modeTwoTurnsCursorDirectionsAQuarter() throws Exception {
 		Emu emu = battle();
-		emu.set("optionOn", Boolean.FALSE);
+		emu.set("defaultLayout", Boolean.FALSE);
 		emu.key(Emu.DOWN);
 		emu.key(Emu.UP);
 		assertEquals(4, emu.num("cursorX"));

@@ -13,11 +13,11 @@ public class SaveTest {
 	@Test
 	public void continueIsSkippedUntilAStageStartedThenLoadsIt() throws Exception {
 		Emu emu = Emu.toTitle("");
-		assertEquals(Boolean.FALSE, emu.get("unlocked"));
+		assertEquals(Boolean.FALSE, emu.get("saveExists"));
 		emu.key(Emu.SELECT);
 		emu.waitState(4, 5000);
 		emu = restartToTitle();
-		assertEquals(Boolean.TRUE, emu.get("unlocked"));
+		assertEquals(Boolean.TRUE, emu.get("saveExists"));
 		emu.key(Emu.DOWN);
 		assertEquals(1, emu.num("menuCursor"));
 		emu.key(Emu.SELECT);

@@ -78,7 +78,7 @@ public class StageTest {
 		emu.set("levelIndex", new Byte((byte) 2));
 		emu.call("switchToScreen", new Object[] { new Byte((byte) 2) }, new Class[] { byte.class });
 		emu.waitFor("subState", 3, 10000);
-		assertEquals(-6, emu.num("unitTypeCode"));
+		assertEquals(-6, emu.num("speakerId"));
 		assertEquals("Qingyi", emu.call("getUnitName", new Object[] { new Integer(-6) }, new Class[] { int.class }));
 		Object box = emu.get("messageWidget");
 		assertTrue(Emu.num(box, "lineCount") > 2);
@@ -87,9 +87,9 @@ public class StageTest {
 		emu.keys(Emu.DOWN, Emu.num(box, "lineCount") - 2);
 		emu.key(Emu.SELECT);
 		assertEquals(1, emu.num("messageIndex"));
-		assertEquals(-6, emu.num("unitTypeCode"));
+		assertEquals(-6, emu.num("speakerId"));
 		emu.key(Emu.SELECT);
-		assertEquals(-2, emu.num("unitTypeCode"));
+		assertEquals(-2, emu.num("speakerId"));
 	}
 
 	@Test

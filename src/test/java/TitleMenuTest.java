@@ -74,15 +74,15 @@ public class TitleMenuTest {
 	@Test
 	public void settingsToggleIsKeptAcrossRestart() throws Exception {
 		Emu emu = Emu.toTitle("");
-		assertEquals(Boolean.TRUE, emu.get("optionOn"));
+		assertEquals(Boolean.TRUE, emu.get("defaultLayout"));
 		pick(emu, 3);
 		emu.key(Emu.SELECT);
-		assertEquals(Boolean.FALSE, emu.get("optionOn"));
+		assertEquals(Boolean.FALSE, emu.get("defaultLayout"));
 		emu = Emu.pressToTitle(Emu.restart(""));
-		assertEquals(Boolean.FALSE, emu.get("optionOn"));
+		assertEquals(Boolean.FALSE, emu.get("defaultLayout"));
 		pick(emu, 3);
 		emu.key(Emu.SELECT);
-		assertEquals(Boolean.TRUE, emu.get("optionOn"));
+		assertEquals(Boolean.TRUE, emu.get("defaultLayout"));
 	}
 
 	@Test
