@@ -43,7 +43,7 @@ public final class AnimationPlayer {
 	}
     }
 
-    public AnimationPlayer(String path, String sprite_name) {
+    public AnimationPlayer(String path, String imageName) {
 	try {
 	    sprite = new SpriteData();
 	    DataInputStream stream =
@@ -51,7 +51,7 @@ public final class AnimationPlayer {
 	    sprite.load(stream);
 	    stream.close();
 
-	    sprite.image = Image.createImage(sprite_name);
+	    sprite.image = Image.createImage(imageName);
 	    sprite.width = sprite.image.getWidth();
 	    sprite.height = sprite.image.getHeight();
 	    setStartFrame(0);
@@ -184,14 +184,14 @@ public final class AnimationPlayer {
 
     public final boolean drawFrameBounded(Graphics screenGC, int x, int y) {
 
-	boolean actionfinished = false;
+	boolean actionFinished = false;
 
 	if ((frameStep == 0) && (delay != 0)) {
 	    --delay;
 	}
 
 	if (delay == 0) {
-	    actionfinished = true;
+	    actionFinished = true;
 	}
 	int boxBase = actionIndex * 3;
 	try {
@@ -212,6 +212,6 @@ public final class AnimationPlayer {
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
-	return actionfinished;
+	return actionFinished;
     }
 }

@@ -448,13 +448,13 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				if (fadeStep(graphics, 0, 0, screenWidth, screenHeight)) {
 					final int textHeight = TextRenderer.smallFont.getHeight() + 10;
 					final int boxY = (screenHeight - textHeight) / 3;
-					String restart = TextStrings.strLost;
-					drawShadowText(graphics, restart,
-							screenWidth - TextRenderer.smallFont.stringWidth(restart) >> 1,
+					String line = TextStrings.strLost;
+					drawShadowText(graphics, line,
+							screenWidth - TextRenderer.smallFont.stringWidth(line) >> 1,
 							boxY + 5, 16777215, true);
-					restart = "Restart?";
-					drawShadowText(graphics, restart,
-							screenWidth - TextRenderer.smallFont.stringWidth(restart) >> 1,
+					line = "Restart?";
+					drawShadowText(graphics, line,
+							screenWidth - TextRenderer.smallFont.stringWidth(line) >> 1,
 							screenHeight - 40, 16777215, true);
 					drawSoftKeys(graphics, "", "");
 				}
@@ -464,9 +464,9 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				drawMap(graphics, surface);
 				drawLetterbox(graphics, 40);
 				final int boxHeight = (lineHeight << 1) + 10;
-				final int boxX2 = ((screenWidth - 110) / 2);
+				final int boxX = ((screenWidth - 110) / 2);
 				final int boxTop = (screenHeight - boxHeight) / 2;
-				drawPanel(graphics, boxX2, boxTop - 6, 110, boxHeight + 12);
+				drawPanel(graphics, boxX, boxTop - 6, 110, boxHeight + 12);
 				String line1 = TextStrings.strCongratulations;
 				drawShadowText(graphics, line1,
 						screenWidth - TextRenderer.smallFont.stringWidth(line1) >> 1,
@@ -497,13 +497,13 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			case 9: {
 				graphics.drawImage(this.splashImage, 0, 0, 0);
 				drawPanel(graphics, 0, 0, screenWidth, screenHeight);
-				String nextLevel = TextStrings.strRecordWillBe;
-				drawScrollingText(graphics, nextLevel,
-						screenWidth - TextRenderer.smallFont.stringWidth(nextLevel) >> 1,
+				String line = TextStrings.strRecordWillBe;
+				drawScrollingText(graphics, line,
+						screenWidth - TextRenderer.smallFont.stringWidth(line) >> 1,
 						screenHeight - 100 + 10, 7075862);
-				nextLevel = TextStrings.strDeletedContinue;
-				drawScrollingText(graphics, nextLevel,
-						screenWidth - TextRenderer.smallFont.stringWidth(nextLevel) >> 1,
+				line = TextStrings.strDeletedContinue;
+				drawScrollingText(graphics, line,
+						screenWidth - TextRenderer.smallFont.stringWidth(line) >> 1,
 						screenHeight - 100 + 10 + lineHeight, 7075862);
 				drawSoftKeys(graphics, "", "");
 				return;
@@ -520,12 +520,12 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			case 13: {
 				this.drawSplash(graphics);
 				final int textY = screenHeight - 20;
-				final String warning = TextStrings.strPressAnyKey;
-				if (TextRenderer.smallFont.stringWidth(warning) > 120) {
+				final String prompt = TextStrings.strPressAnyKey;
+				if (TextRenderer.smallFont.stringWidth(prompt) > 120) {
 					drawScrollingText(
 							graphics,
-							warning,
-							(screenWidth - TextRenderer.smallFont.stringWidth(warning)) >> 1,
+							prompt,
+							(screenWidth - TextRenderer.smallFont.stringWidth(prompt)) >> 1,
 							textY, 16776960);
 					return;
 				}
@@ -534,12 +534,12 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					// / 2, ten pixels right of centre.
 					drawScrollingText(
 							graphics,
-							warning,
+							prompt,
 							20 + (screenWidth - TextRenderer.smallFont
-									.stringWidth(warning)) >> 1, textY,
+									.stringWidth(prompt)) >> 1, textY,
 							16776960);
 				}
-				// The warning toggles every 8 frames. Text wider than 120 pixels scrolls instead.
+				// The prompt toggles every 8 frames. Text wider than 120 pixels scrolls instead.
 				if (this.blinkCounter >= 8) {
 					this.blinkCounter = 0;
 					this.blinkOn = !this.blinkOn;
@@ -1911,8 +1911,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	 * inside the try so one failure does not stop input.
 	 */
 	public final void keyPressed(final int keyCode) {
-		final int keyCode2 = Math.abs(keyCode);
-		final int n2 = this.getGameAction(keyCode2);
+		final int key = Math.abs(keyCode);
+		final int action = this.getGameAction(key);
 		try {
 			switch (screenState) {
 			case 1: {
@@ -1921,24 +1921,24 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				return;
 			}
 			case 2: {
-				if (!paused && keyCode2 == 21) {
+				if (!paused && key == 21) {
 					BattleCanvas.menuCursor = 0;
 					paused = true;
 					return;
 				}
 				if (paused) {
-					this.handleMenuKey(keyCode2, n2);
+					this.handleMenuKey(key, action);
 					return;
 				}
 				switch (subState) {
 				case 3: {
 					if (scriptWaiting) {
-						this.handleScriptKey(keyCode2, n2);
+						this.handleScriptKey(key, action);
 					}
 					return;
 				}
 				case 4: {
-					this.handleGameKey(keyCode2, n2);
+					this.handleGameKey(key, action);
 					return;
 				}
 				default:
@@ -1946,7 +1946,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				}
 			}
 			case 3: {
-				if (n2 == 8) {
+				if (action == 8) {
 					switch (BattleCanvas.menuCursor) {
 					case 0: {
 						if (this.saveExists) {
@@ -1988,7 +1988,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				}
 				// Cursor movement skips entry 1 while no save exists and entry 4 while the link is
 				// hidden, and wraps at both ends.
-				switch (n2) {
+				switch (action) {
 				case 1: {
 					if (BattleCanvas.menuCursor > 0) {
 						if (!this.saveExists && BattleCanvas.menuCursor == 2) {
@@ -2032,11 +2032,11 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			}
 			case 4: {
 				if (this.menuWidget != null) {
-					this.menuWidget.handleKey(keyCode2);
+					this.menuWidget.handleKey(key);
 				}
 				// keyHeld lets only one fire press through. The battle starts in paint once the
 				// fade-out started here completes.
-				if (n2 == 8 && fadeDone && !keyHeld) {
+				if (action == 8 && fadeDone && !keyHeld) {
 					keyHeld = true;
 					setFadeMode(true);
 				}
@@ -2047,26 +2047,26 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					return;
 				}
 				keyHeld = true;
-				if (n2 == 8) {
+				if (action == 8) {
 					this.switchToScreen((byte) 4);
 					return;
 				}
-				if (keyCode2 == 22) {
+				if (key == 22) {
 					this.returnToTitle();
 				}
 				return;
 			}
 			case 6: {
-				if (n2 == 8) {
+				if (action == 8) {
 					this.advanceStage();
 				}
 				return;
 			}
 			case 7: {
-				if (keyCode2 == 22) {
+				if (key == 22) {
 					screenState = (this.hasContinue ? (byte) 2 : 3);
 				}
-				if (n2 == 8) {
+				if (action == 8) {
 					if (this.hasContinue) {
 						this.returnToTitle();
 						return;
@@ -2076,15 +2076,15 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				return;
 			}
 			case 8: {
-				this.handleMenuAction(keyCode2, n2);
+				this.handleMenuAction(key, action);
 				return;
 			}
 			case 9: {
-				if (keyCode2 == 22) {
+				if (key == 22) {
 					screenState = 3;
 					return;
 				}
-				if (n2 == 8) {
+				if (action == 8) {
 					this.startNewGame();
 				}
 				return;
@@ -2095,9 +2095,9 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				}
 				keyHeld = true;
 				if (this.menuWidget != null) {
-					this.menuWidget.handleKey(keyCode2);
+					this.menuWidget.handleKey(key);
 				}
-				if (n2 == 8) {
+				if (action == 8) {
 					this.returnToTitle();
 				}
 				return;
@@ -2454,14 +2454,14 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	private byte[][] buildMoveGrid(final Unit unit,
 			final byte size) {
 		final byte[][] tiles = new byte[size * size][];
-		final byte[][] vPoly = buildLine((byte) unit.tileX,
+		final byte[][] middleRow = buildLine((byte) unit.tileX,
 				(byte) unit.tileY, (int) size, true);
 		for (int i = 0; i < size; ++i) {
 			final int cell = size / 2 * size + i;
-			if (vPoly[i] != null) {
+			if (middleRow[i] != null) {
 				tiles[cell] = new byte[2];
-				tiles[cell][0] = vPoly[i][0];
-				tiles[cell][1] = vPoly[i][1];
+				tiles[cell][0] = middleRow[i][0];
+				tiles[cell][1] = middleRow[i][1];
 			}
 		}
 		// Columns are filled with perpendicular lines whose width grows by 2 up to the middle
@@ -2500,11 +2500,11 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	 */
 	private byte[][] buildLine(final byte centerX, final byte centerY,
 			final int length, final boolean diag) {
-		final byte[][] vPoly = new byte[length][];
+		final byte[][] line = new byte[length][];
 		final byte midStep = (byte) (length / 2);
 		byte upStep = (byte) (length / 2);
 		byte downStep = (byte) (length / 2);
-		vPoly[length / 2] = new byte[] { centerX, centerY };
+		line[length / 2] = new byte[] { centerX, centerY };
 		byte[] upCursor = { centerX, centerY };
 		byte[] downCursor = { centerX, centerY };
 		for (int i = 0; i < midStep; ++i) {
@@ -2515,9 +2515,9 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				if ((next = getNeighborTile(upCursor[0], upCursor[1],
 						diag ? ((byte) 3) : ((byte) 1), false)) != null
 						&& next[2] < 2) {
-					vPoly[upStep] = new byte[2];
-					vPoly[upStep][0] = next[0];
-					vPoly[upStep][1] = next[1];
+					line[upStep] = new byte[2];
+					line[upStep][0] = next[0];
+					line[upStep][1] = next[1];
 					upCursor[0] = next[0];
 					upCursor[1] = next[1];
 				} else {
@@ -2529,9 +2529,9 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				if ((next = getNeighborTile(downCursor[0],
 						downCursor[1], diag ? ((byte) 2) : ((byte) 0),
 						false)) != null && next[2] < 2) {
-					vPoly[downStep] = new byte[2];
-					vPoly[downStep][0] = next[0];
-					vPoly[downStep][1] = next[1];
+					line[downStep] = new byte[2];
+					line[downStep][0] = next[0];
+					line[downStep][1] = next[1];
 					downCursor[0] = next[0];
 					downCursor[1] = next[1];
 				} else {
@@ -2539,7 +2539,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				}
 			}
 		}
-		return vPoly;
+		return line;
 	}
 
 	private void computeMoveLayers(final Unit unit) {
@@ -2565,42 +2565,42 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		// two and three steps away, and slot 0 stays null. The layer stops at the first missing or
 		// blocked tile.
 		final int limit = (reach == 0) ? 1 : 3;
-		final byte[][] vLevel = new byte[limit][];
+		final byte[][] layer = new byte[limit][];
 		final int first = (reach == 0) ? 0 : 1;
 		if (reach != 0) {
 			final byte[] next = getNeighborTile(startX, startY, direction, false);
 			if (next == null) {
-				return vLevel;
+				return layer;
 			}
 			startX = next[0];
 			startY = next[1];
 		}
-		for (int n2 = first; n2 < limit; ++n2) {
+		for (int slot = first; slot < limit; ++slot) {
 			byte fromX;
 			byte fromY;
-			if (n2 == first) {
+			if (slot == first) {
 				fromX = startX;
 				fromY = startY;
 			} else {
-				fromX = vLevel[n2 - 1][0];
-				fromY = vLevel[n2 - 1][1];
+				fromX = layer[slot - 1][0];
+				fromY = layer[slot - 1][1];
 			}
-			final byte[] next2;
-			if ((next2 = getNeighborTile(fromX, fromY, direction, false)) == null
-					|| isTileBlocked(next2[0], next2[1], false, false)) {
+			final byte[] next;
+			if ((next = getNeighborTile(fromX, fromY, direction, false)) == null
+					|| isTileBlocked(next[0], next[1], false, false)) {
 				break;
 			}
-			vLevel[n2] = next2;
-			this.highlightMap[next2[0]][next2[1]] = 1;
+			layer[slot] = next;
+			this.highlightMap[next[0]][next[1]] = 1;
 		}
-		return vLevel;
+		return layer;
 	}
 
 	/**
 	 * Maps a cell of the range×range grid onto the (range+2)×(range+2) grid, both centred on the
 	 * unit, by adding 1 to column and row. With size 7 the larger side is 9, the start is (4,4) at
 	 * index 40, and reachIndex 10 gives destination (4,2). The walk stops when a step lands on the
-	 * destination's map tile. It returns null on a dead end, so vDest must exist, which holds when
+	 * destination's map tile. It returns null on a dead end, so dest must exist, which holds when
 	 * reachIndex came from indexOfTile.
 	 */
 	private Vector buildPath(final int reachIndex,
@@ -2617,7 +2617,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		visited.addElement(new StringBuffer().append(startX).append("").append(startY).toString());
 		byte curX = startX;
 		byte curY = startY;
-		final byte[] vDest = this.extendedTiles[destY * extendedSide + destX];
+		final byte[] dest = this.extendedTiles[destY * extendedSide + destX];
 		byte[] step;
 		do {
 			if ((step = nextPathStep(curX, curY, destX, destY, extendedSide, visited)) == null) {
@@ -2627,7 +2627,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			visited.addElement(new StringBuffer().append(step[2]).append("").append(step[3]).toString());
 			curX = step[2];
 			curY = step[3];
-		} while (step[0] != vDest[0] || step[1] != vDest[1]);
+		} while (step[0] != dest[0] || step[1] != dest[1]);
 		steps.removeElementAt(0);
 		return steps;
 	}
@@ -2636,60 +2636,60 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	 * Scores the four grid neighbours of (x,y) and returns {mapX, mapY, gridX, gridY} of the
 	 * cheapest. Visited, blocked, empty or off-grid cells cost side+side. A real Manhattan cost on
 	 * a side×side grid is at most 2*side-1, so a rejected cell wins only when all four are
-	 * rejected. Its vTarget entry is then null and buildPath gives up. Ties go to the lowest
+	 * rejected. Its entry in candidates is then null and buildPath gives up. Ties go to the lowest
 	 * direction index.
 	 */
-	private byte[] nextPathStep(final byte x, final byte y, final byte destX, final byte destY, final byte side, final Vector vNodes) {
-		final int[] vDistance = new int[4];
-		final byte[][] vCoord = new byte[4][];
-		final byte[][] vTarget = new byte[4][];
-		for (int nNext = 0; nNext < 4; ++nNext) {
-			vCoord[nNext] = stepInDirection(x, y, (byte) nNext, side);
-			if (vCoord[nNext] != null) {
-				final byte nNextX = vCoord[nNext][0];
-				final byte nNextY = vCoord[nNext][1];
-				if (this.retryPath && nNextX == this.bestPathX && nNextY == this.bestPathY) {
+	private byte[] nextPathStep(final byte x, final byte y, final byte destX, final byte destY, final byte side, final Vector visited) {
+		final int[] costs = new int[4];
+		final byte[][] cells = new byte[4][];
+		final byte[][] candidates = new byte[4][];
+		for (int dir = 0; dir < 4; ++dir) {
+			cells[dir] = stepInDirection(x, y, (byte) dir, side);
+			if (cells[dir] != null) {
+				final byte cellX = cells[dir][0];
+				final byte cellY = cells[dir][1];
+				if (this.retryPath && cellX == this.bestPathX && cellY == this.bestPathY) {
 					this.retryPath = false;
-					vDistance[nNext] = side + side;
-				} else if (vNodes.contains(new StringBuffer().append(nNextX).append("").append(nNextY)
+					costs[dir] = side + side;
+				} else if (visited.contains(new StringBuffer().append(cellX).append("").append(cellY)
 						.toString())) {
-					vDistance[nNext] = side + side;
+					costs[dir] = side + side;
 				} else {
-					byte[] pNode;
+					byte[] tile;
 					try {
-						pNode = this.extendedTiles[nNextY * side + nNextX];
-					} catch (final Exception objException) {
+						tile = this.extendedTiles[cellY * side + cellX];
+					} catch (final Exception ex) {
 						return null;
 					}
-					if (pNode != null && !isTileBlocked(pNode[0], pNode[1], false, false)) {
-						vTarget[nNext] = new byte[4];
-						vTarget[nNext][0] = pNode[0];
-						vTarget[nNext][1] = pNode[1];
-						vTarget[nNext][2] = nNextX;
-						vTarget[nNext][3] = nNextY;
-						vDistance[nNext] = pathCost(nNextX, nNextY, destX, destY, x, y);
+					if (tile != null && !isTileBlocked(tile[0], tile[1], false, false)) {
+						candidates[dir] = new byte[4];
+						candidates[dir][0] = tile[0];
+						candidates[dir][1] = tile[1];
+						candidates[dir][2] = cellX;
+						candidates[dir][3] = cellY;
+						costs[dir] = pathCost(cellX, cellY, destX, destY, x, y);
 					} else {
-						vDistance[nNext] = side + side;
+						costs[dir] = side + side;
 					}
 				}
 			} else {
-				vDistance[nNext] = side + side;
+				costs[dir] = side + side;
 			}
 		}
-		int minValue = vDistance[0];
+		int minValue = costs[0];
 		int minIndex = 0;
-		for (int nNext = 0; nNext < 4; ++nNext) {
-			if (vDistance[nNext] < minValue) {
-				minIndex = nNext;
-				minValue = vDistance[nNext];
+		for (int dir = 0; dir < 4; ++dir) {
+			if (costs[dir] < minValue) {
+				minIndex = dir;
+				minValue = costs[dir];
 			}
 		}
 		if (this.recordTargets) {
-			this.bestPathX = vCoord[minIndex][0];
-			this.bestPathY = vCoord[minIndex][1];
+			this.bestPathX = cells[minIndex][0];
+			this.bestPathY = cells[minIndex][1];
 			this.recordTargets = false;
 		}
-		return vTarget[minIndex];
+		return candidates[minIndex];
 	}
 
 	/**
@@ -2720,24 +2720,24 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	 * An unknown direction gives {0, 0}.
 	 */
 	private static byte[] getSideDirections(final byte dir) {
-		final byte[] vCoord = new byte[2];
+		final byte[] sides = new byte[2];
 		switch (dir) {
 		case 0:
 		case 1: {
-			vCoord[0] = 2;
-			vCoord[1] = 3;
+			sides[0] = 2;
+			sides[1] = 3;
 			break;
 		}
 		case 2:
 		case 3: {
-			vCoord[0] = 0;
-			vCoord[1] = 1;
+			sides[0] = 0;
+			sides[1] = 1;
 			break;
 		}
 		default:
 			break;
 		}
-		return vCoord;
+		return sides;
 	}
 
 	/**
@@ -2875,21 +2875,21 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	private void loadEventScript(final int levelId) {
 		switch (levelId) {
 		case 0: {
-			final String[] arg1 = { new StringBuffer().append(-2).append(TextStrings.dlgCityFate).toString(),
+			final String[] firstTalk = { new StringBuffer().append(-2).append(TextStrings.dlgCityFate).toString(),
 					new StringBuffer().append(-6).append(TextStrings.dlgWorriedBrother).toString(),
 					new StringBuffer().append(-6).append(TextStrings.dlgSomeone).toString() };
-			final String[] arg2 = { new StringBuffer().append(-8).append(TextStrings.dlgHeyGuangming).toString(),
+			final String[] secondTalk = { new StringBuffer().append(-8).append(TextStrings.dlgHeyGuangming).toString(),
 					new StringBuffer().append(-2).append(TextStrings.dlgLookSee).toString() };
 			this.scriptItems = new Object[] {
-					"-108", arg1,
-					"-109", "-8", "1", "-108", arg2
+					"-108", firstTalk,
+					"-109", "-8", "1", "-108", secondTalk
 			};
 			return;
 		}
 		case 1: {
-			final String[] arg3 = { new StringBuffer().append(-2).append(TextStrings.dlgDontRun).toString(),
+			final String[] firstTalk = { new StringBuffer().append(-2).append(TextStrings.dlgDontRun).toString(),
 					new StringBuffer().append(-8).append(TextStrings.dlgNotAfraid).toString() };
-			final String[] arg4 = { new StringBuffer().append(-8).append(TextStrings.dlgFriendsNearby).toString(),
+			final String[] secondTalk = { new StringBuffer().append(-8).append(TextStrings.dlgFriendsNearby).toString(),
 					new StringBuffer().append(-8).append(TextStrings.dlgLeaveAlive).toString(),
 					new StringBuffer().append(-2).append(TextStrings.dlgAskSomething).toString(),
 					new StringBuffer().append(-8).append(TextStrings.dlgNoWay).toString(),
@@ -2898,26 +2898,26 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					"2", "1", "-8",
 					new byte[] { 7, 17, 1 }, "2", "1", "-2",
 					new byte[] { 10, 24, 1 }, "-108",
-					arg3, "-109", "-8", "1", "-108", arg4
+					firstTalk, "-109", "-8", "1", "-108", secondTalk
 			};
 			return;
 		}
 		case 2: {
-			final String[] arg5 = { new StringBuffer().append(-6).append(TextStrings.dlgScary).toString(),
+			final String[] talk = { new StringBuffer().append(-6).append(TextStrings.dlgScary).toString(),
 					new StringBuffer().append(-6).append(TextStrings.dlgSomethingMoves).toString(),
 					new StringBuffer().append(-2).append(TextStrings.dlgStayBehind).toString() };
 			this.scriptItems = new Object[] {
-					"-109", "-6", "1", "-108", arg5, "-109", "-6",
+					"-109", "-6", "1", "-108", talk, "-109", "-6",
 					"2", "-109", "-2", "2", };
 			return;
 		}
 		case 3: {
-			final String[] arg6 = { new StringBuffer().append(-2).append(TextStrings.dlgYouAre).toString(),
+			final String[] firstTalk = { new StringBuffer().append(-2).append(TextStrings.dlgYouAre).toString(),
 					new StringBuffer().append(-2).append(TextStrings.dlgYouAreHuanmie).toString(),
 					new StringBuffer().append(-2).append(TextStrings.dlgWhatHappenedYou).toString(),
 					new StringBuffer().append(-5).append(TextStrings.dlgHumans).toString(),
 					new StringBuffer().append(-5).append(TextStrings.dlgLunch).toString() };
-			final String[] arg7 = { new StringBuffer().append(-2).append(TextStrings.dlgWakeUp).toString(),
+			final String[] secondTalk = { new StringBuffer().append(-2).append(TextStrings.dlgWakeUp).toString(),
 					new StringBuffer().append(-5).append(TextStrings.dlgHaha).toString() };
 			this.scriptItems = new Object[] {
 					"2", "1", "-2",
@@ -2926,8 +2926,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					new byte[] { 7, 16, 1 }, "2", "1", "-2",
 					new byte[] { 8, 10, 1 }, "2", "1", "-2",
 					new byte[] { 7, 7, 1 }, "-109",
-					"-2", "0", "-108", arg6, "-109", "-5", "1",
-					"-108", arg7
+					"-2", "0", "-108", firstTalk, "-109", "-5", "1",
+					"-108", secondTalk
 			};
 			return;
 		}
@@ -3277,8 +3277,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					break;
 				}
 				Thread.sleep(frameDelay);
-			} catch (final Exception ex2) {
-				ex2.printStackTrace();
+			} catch (final Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 	}
@@ -3491,9 +3491,9 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	 * up from 0, and false steps it down from 0xEE. fadeDone gates key handling until the fade
 	 * ends.
 	 */
-	private void setFadeMode(final boolean isin) {
-		BattleCanvas.fadeIn = isin;
-		BattleCanvas.fadeAlpha = (isin ? 0 : -301989888);
+	private void setFadeMode(final boolean fadingIn) {
+		BattleCanvas.fadeIn = fadingIn;
+		BattleCanvas.fadeAlpha = (fadingIn ? 0 : -301989888);
 		BattleCanvas.fadeActive = true;
 		BattleCanvas.fadeDone = false;
 	}
@@ -3548,11 +3548,11 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		graphics.drawString(text, x, y, 0);
 	}
 
-	private static void drawPanel(final Graphics graphics, final int n,
-			final int n2, final int n3, final int n4) {
+	private static void drawPanel(final Graphics graphics, final int x,
+			final int y, final int w, final int h) {
 		final DrawContext surface = BattleCanvas.surface;
 		final boolean[] drawSide = { true, true, true, true };
-		drawFrame(graphics, surface, n, n2, n3, n4, false);
+		drawFrame(graphics, surface, x, y, w, h, false);
 	}
 
 	private static void saveRecord(final String name, final String key,
@@ -3770,7 +3770,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		return true;
 	}
 
-	private void setViewport(final int n, final int n2, final int w, final int h) {
+	private void setViewport(final int x, final int y, final int w, final int h) {
 		this.viewWidthPx = w;
 		this.viewHeightPx = h;
 	}
@@ -4221,11 +4221,11 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 								continue;
 							}
 							byte tileValue;
-							byte tType;
+							byte tileType;
 							if ((tileValue = this.tileMap[row * this.mapWidth + col]) >= 0 && tileValue < this.tileCount
-									&& ((tType = this.tileTypes[tileValue]) >= 0 || tType < this.tileCount)) {
+									&& ((tileType = this.tileTypes[tileValue]) >= 0 || tileType < this.tileCount)) {
 								surface.drawImage(
-										this.terrainImages[tType],
+										this.terrainImages[tileType],
 										drawX, drawY, 0);
 							}
 						}

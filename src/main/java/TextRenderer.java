@@ -145,26 +145,26 @@ public final class TextRenderer {
 	return wrapChars(s, maxWidth, font);
     }
 
-    public static final void drawOutlinedText(Graphics gHics, String text, int x_co,
-	int y_co, int txtColour, int outlineColour)
+    public static final void drawOutlinedText(Graphics graphics, String text, int x,
+	int y, int txtColour, int outlineColour)
     {
 	// A negative outlineColour skips the outline. The eight 1-pixel offsets are drawn first so the
 	// text lands on top.
 	if (outlineColour >= 0) {
 
-	    gHics.setColor(outlineColour);
-	    gHics.drawString(text, x_co + 1, y_co - 1, Graphics.TOP | Graphics.LEFT);
-	    gHics.drawString(text, x_co - 1, y_co + 1, Graphics.TOP | Graphics.LEFT);
-	    gHics.drawString(text, x_co - 1, y_co - 1, Graphics.TOP | Graphics.LEFT);
-	    gHics.drawString(text, x_co + 1, y_co + 1, Graphics.TOP | Graphics.LEFT);
-	    gHics.drawString(text, x_co, y_co - 1, Graphics.TOP | Graphics.LEFT);
-	    gHics.drawString(text, x_co, y_co + 1, Graphics.TOP | Graphics.LEFT);
-	    gHics.drawString(text, x_co - 1, y_co, Graphics.TOP | Graphics.LEFT);
-	    gHics.drawString(text, x_co + 1, y_co, Graphics.TOP | Graphics.LEFT);
+	    graphics.setColor(outlineColour);
+	    graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+	    graphics.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+	    graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+	    graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+	    graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+	    graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+	    graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+	    graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	gHics.setColor(txtColour);
-	gHics.drawString(text, x_co, y_co, Graphics.TOP | Graphics.LEFT);
+	graphics.setColor(txtColour);
+	graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawWavyText(Graphics graphics, String str, int x, int y,
@@ -181,16 +181,16 @@ public final class TextRenderer {
 
 	// One wave period spans four characters. E.g. with wobbleIndex 1, characters 0..3 get offsets
 	// 0, +a, 0, -a; advancing wobbleIndex moves the wave.
-	int[] yo = {-amplitude, 0, amplitude, 0};
+	int[] waveOffsets = {-amplitude, 0, amplitude, 0};
 
 	for (int idx = 0; idx < str.length(); idx++) {
 
 	    // Positions come from smallFont, so the graphics font should be smallFont for the letters
 	    // to line up.
 	    int charX = smallFont.substringWidth(str, 0, idx);
-	    String str2 = str.substring(idx, idx + 1);
+	    String letter = str.substring(idx, idx + 1);
 
-	    drawOutlinedText(graphics, str2, x + charX, y + yo[idx + (wobbleIndex & 3) & 3], color, outlineColor);
+	    drawOutlinedText(graphics, letter, x + charX, y + waveOffsets[idx + (wobbleIndex & 3) & 3], color, outlineColor);
 	}
     }
 
