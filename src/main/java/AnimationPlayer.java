@@ -128,10 +128,9 @@ public final class AnimationPlayer {
     public final void applyFlip() {
 
 	try {
-	    byte b;
 	    // Only actions with bit 0 set update offsetX; otherwise it keeps the previous action's
 	    // value. The offsets table holds four entries per action.
-	    if (((b = sprite.actionFlags[actionIndex]) & 1) != 0) {
+	    if ((sprite.actionFlags[actionIndex] & 1) != 0) {
 
 		offsetX = sprite.offsetsTable[actionIndex << 2];
 

@@ -647,9 +647,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					TextStrings.strMoreGamesUrl };
 		}
 		this.menuWidget = null;
-		final byte lineH = lineHeight;
 		this.menuWidget = new TextMenu(labels, 10, 10,
-				TextRenderer.width - 30, lineH, (TextRenderer.height - 30) / lineH,
+				TextRenderer.width - 30, lineHeight, (TextRenderer.height - 30) / lineHeight,
 				TextRenderer.smallFont);
 		this.menuWidget.init();
 		this.menuWidget.layout();
@@ -696,11 +695,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	private void drawOptionsMenu(final Graphics graphics) throws Exception {
-		final DrawContext panelSurface = BattleCanvas.surface;
-		final int panelW = screenWidth;
-		final int panelH = screenHeight;
-		final boolean[] drawEdges = { true, true, true, true };
-		drawFrame(graphics, panelSurface, 0, 0, panelW, panelH, true);
+		drawFrame(graphics, BattleCanvas.surface, 0, 0, screenWidth, screenHeight, true);
 		final int itemHeight = lineHeight + 4 + 2;
 		int maxLabelWidth = 0;
 		for (int i = 0; i < optionLabels.length; ++i) {
@@ -731,11 +726,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	private void drawSettingsMenu(final Graphics graphics) throws Exception {
-		final DrawContext panelSurface = BattleCanvas.surface;
-		final int panelW = screenWidth;
-		final int panelH = screenHeight;
-		final boolean[] drawEdges = { true, true, true, true };
-		drawFrame(graphics, panelSurface, 0, 0, panelW, panelH, true);
+		drawFrame(graphics, BattleCanvas.surface, 0, 0, screenWidth, screenHeight, true);
 		switch (BattleCanvas.menuMode) {
 		case 1:
 		case 3: {
@@ -964,10 +955,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		if (showPanel) {
 			setViewport(0, 0, screenWidth, screenHeight
 					- BattleCanvas.panelHeight);
-			final int panelW = screenWidth;
-			final int panelH = BattleCanvas.panelHeight + 6;
-			final boolean[] drawEdges = { false, true, true, false };
-			drawFrame(graphics, surf, 0, infoY - 6, panelW, panelH, false);
+			drawFrame(graphics, surf, 0, infoY - 6, screenWidth, BattleCanvas.panelHeight + 6, false);
 		}
 		graphics.setColor(16777215);
 		++infoY;
@@ -1719,7 +1707,6 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		if (indexOfTile(this.reachableTiles, (byte) this.cursorX, (byte) this.cursorY) >= 0) {
 			this.pendingTarget = this.findUnitAt((byte) this.cursorX, (byte) this.cursorY);
 			if (this.pendingTarget != null) {
-				this.playerUnits.contains(this.pendingTarget);
 				this.mode = 14;
 				setViewport(0, 0, screenWidth, screenHeight);
 				this.pendingTarget.setSelected(false);
@@ -2299,9 +2286,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	 * when the defender is out of range or no side works.
 	 */
 	private byte checkAttackSide(final Unit attacker, final Unit defender) {
-		int pathIndex;
-		if ((pathIndex = indexOfTile(this.reachableTiles,
-				(byte) defender.tileX, (byte) defender.tileY)) > -1) {
+		if (indexOfTile(this.reachableTiles,
+				(byte) defender.tileX, (byte) defender.tileY) > -1) {
 			byte[] side;
 			final byte facing = getOppositeDir(defender.facing);
 			if ((side = getNeighborTile(defender.tileX, defender.tileY,
@@ -2455,7 +2441,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			final byte size) {
 		final byte[][] tiles = new byte[size * size][];
 		final byte[][] middleRow = buildLine((byte) unit.tileX,
-				(byte) unit.tileY, (int) size, true);
+				(byte) unit.tileY, size, true);
 		for (int i = 0; i < size; ++i) {
 			final int cell = size / 2 * size + i;
 			if (middleRow[i] != null) {
@@ -2607,11 +2593,10 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			final byte size) {
 		final Vector visited = new Vector();
 		final Vector steps = new Vector();
-		final byte gridSide = size;
 		final byte startX = (byte) (size / 2 + 1);
-		final byte startY = (byte) (gridSide / 2 + 1);
-		final byte destX = (byte) (reachIndex % gridSide + 1);
-		final byte destY = (byte) (reachIndex / gridSide + 1);
+		final byte startY = (byte) (size / 2 + 1);
+		final byte destX = (byte) (reachIndex % size + 1);
+		final byte destY = (byte) (reachIndex / size + 1);
 		final byte extendedSide = (byte) (size + 2);
 		steps.addElement(this.extendedTiles[startY * extendedSide + startX]);
 		visited.addElement(new StringBuffer().append(startX).append("").append(startY).toString());
@@ -2801,7 +2786,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		} else {
 			this.commandQueue.removeAllElements();
 		}
-		this.loadEventScript((int) battleType);
+		this.loadEventScript(battleType);
 		final int end = this.scriptItems.length;
 		for (int i = 0; i < end; ++i) {
 			this.commandQueue.addElement(this.scriptItems[i]);
@@ -3465,24 +3450,20 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	private static boolean drawFrame(final Graphics graphics, final DrawContext surf,
 			final int x, final int y, final int w, final int h,
 			final boolean solid) {
-		final int frameX = x;
-		final int frameY = y;
-		final int frameW = w;
-		final int frameH = h;
 		if (solid) {
 			graphics.setColor(0);
-			graphics.fillRect(frameX, frameY, frameW, frameH);
+			graphics.fillRect(x, y, w, h);
 		} else {
-			surf.fillPolygon(new int[] { frameX, frameX + frameW,
-					frameX + frameW, frameX }, new int[] { frameY,
-					frameY, frameY + frameH, frameY + frameH },
+			surf.fillPolygon(new int[] { x, x + w,
+					x + w, x }, new int[] { y,
+					y, y + h, y + h },
 					-1442840576);
 		}
 		graphics.setColor(16312082);
-		graphics.drawRect(frameX, frameY, frameW, frameH);
-		graphics.drawRect(frameX + 1, frameY + 1, frameW - 2, frameH - 2);
+		graphics.drawRect(x, y, w, h);
+		graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
 		graphics.setColor(9873722);
-		graphics.drawRect(frameX + 2, frameY + 2, frameW - 4, frameH - 4);
+		graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
 		return false;
 	}
 
@@ -3550,9 +3531,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	private static void drawPanel(final Graphics graphics, final int x,
 			final int y, final int w, final int h) {
-		final DrawContext surface = BattleCanvas.surface;
-		final boolean[] drawSide = { true, true, true, true };
-		drawFrame(graphics, surface, x, y, w, h, false);
+		drawFrame(graphics, BattleCanvas.surface, x, y, w, h, false);
 	}
 
 	private static void saveRecord(final String name, final String key,
@@ -3695,7 +3674,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			return 0;
 		}
 		final byte tileValue;
-		if ((tileValue = this.tileMap[y * this.mapWidth + x]) < this.tileCount
+		if ((tileValue = this.tileMap[index]) < this.tileCount
 				&& tileValue >= 0) {
 			return this.tileCodes[tileValue];
 		}
@@ -3856,9 +3835,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 						int cellY = rowStartY = curY - row;
 						int cellX = rowX;
 						for (int colOff = 0; colOff < shapeW; ++colOff) {
-							final byte shapeCell;
-							if ((shapeCell = this.objectShapes[overlayTypes[k]][row
-									* shapeW + colOff]) == 1 && cellX >= 0
+							if (this.objectShapes[overlayTypes[k]][row
+									* shapeW + colOff] == 1 && cellX >= 0
 									&& cellX < this.mapWidth
 									&& cellY >= 0
 									&& cellY < this.mapHeight) {
@@ -4116,8 +4094,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		final Enumeration ids = BattleCanvas.unitsById.keys();
 		while (ids.hasMoreElements()) {
 			final Object key = ids.nextElement();
-			final Unit unit;
-			(unit = (Unit) BattleCanvas.unitsById.get(key)).refresh();
+			((Unit) BattleCanvas.unitsById.get(key)).refresh();
 		}
 	}
 
@@ -4268,8 +4245,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 						if (this.drawAttackMarker && this.highlightMap[col][row] != 0) {
 							drawTile(surface, 4, drawX, (overlayId >= 0) ? (objectY - this.objectHeights[overlayId]) : objectY);
 						}
-						final byte markValue;
-						if ((markValue = this.markMap[col][row]) != 0) {
+						if (this.markMap[col][row] != 0) {
 							drawTile(surface, 7, drawX + 7, objectY + 1 - ((overlayId >= 0) ? this.objectHeights[overlayId] : (byte) 0));
 						}
 						if (this.redrawMarkers && col == this.cursorX
@@ -4434,8 +4410,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	// neighbour on the staggered grid; the third byte counts skipped rows
 	public final byte[] getNeighborTile(final int x, final int y,
 			final byte direction, final boolean findFree) {
-		final byte[] result;
-		(result = new byte[3])[2] = 0;
+		final byte[] result = new byte[3];
 		// Staggered grid. Odd rows sit half a tile to the right and rows are tileHeight/2 apart.
 		// Directions are 0 up-left, 1 down-right, 2 down-left and 3 up-right, so the x change
 		// depends on row parity: from even row 4, direction 1 keeps x, and from odd row 5 it adds

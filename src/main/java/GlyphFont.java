@@ -24,7 +24,7 @@ public final class GlyphFont {
 
 	try {
 
-	    byte symbolSize = stream.readByte();
+	    stream.readByte();
 
 	    numSymbols = stream.readUnsignedByte();
 	    System.out.println(
@@ -96,7 +96,7 @@ public final class GlyphFont {
 	    return 0;
 	}
 
-	return (int) metrics[2];
+	return metrics[2];
     }
 
     private final short[] findGlyph(char ch, int glyphIndex) {
@@ -107,7 +107,7 @@ public final class GlyphFont {
 	    return null;
 	}
 
-	return glyphMetrics[(int) glyphIndices[charIndex][glyphIndex]];
+	return glyphMetrics[glyphIndices[charIndex][glyphIndex]];
     }
 
     // Binary search in the sorted character table

@@ -20,11 +20,8 @@ public class Main extends MIDlet {
 	main = this;
 	game = new BattleCanvas();
 	Display.getDisplay(this).setCurrent(game);
-	Thread gThread;
-
-	gThread = new Thread(game);
 	// The loop runs from here on; pauseApp does not stop it.
-	gThread.start();
+	new Thread(game).start();
     }
 
     public final void startApp() {

@@ -50,7 +50,6 @@ public final class SaveStore {
 	    }
 	    BattleCanvas.loadStep = -200;
 	} catch (Exception e) {
-	    e.getMessage();
 	    e.printStackTrace();
 	}
     }
@@ -66,8 +65,7 @@ public final class SaveStore {
 	    if ((firstPos > 0) && (endPos > firstPos)) {
 
 		String key = item.substring(firstPos + 1, endPos);
-		String value =
-		    item.substring(endPos + 1, Math.min(item.length(), item.length()));
+		String value = item.substring(endPos + 1);
 
 		cache.put(key, value);
 		return key;
@@ -162,7 +160,7 @@ public final class SaveStore {
 	    if (value == null) {
 		returnInt = defaultVal;
 	    } else {
-		returnInt = Integer.parseInt((String) cache.get(key));
+		returnInt = Integer.parseInt(value);
 	    }
 	} catch (Exception e) {
 
@@ -179,8 +177,7 @@ public final class SaveStore {
 
 	if ((firstPos > 0) && (endPos > firstPos)) {
 
-	    String key = item.substring(firstPos + 1, endPos);
-	    return key;
+	    return item.substring(firstPos + 1, endPos);
 	} else {
 
 	    throw new RecordStoreNotFoundException(new StringBuffer().append("Error ").append("record ").append("item:").append(item.getClass()).toString());

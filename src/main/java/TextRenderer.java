@@ -80,8 +80,7 @@ public final class TextRenderer {
 		String str = s.substring(lineStart, lineEnd);
 
 		if (hyphen) {
-		    String buf = new StringBuffer().append(str).append("-").toString();
-		    str = buf;
+		    str = new StringBuffer().append(str).append("-").toString();
 		}
 
 		lines.addElement(str);
