@@ -784,7 +784,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			break;
 		}
 		case 2: {
-			if (gKey == 8) {
+			if (gKey == FIRE) {
 				switch (this.submenuIndex) {
 				case 0: {
 					defaultLayout = !defaultLayout;
@@ -807,7 +807,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			BattleCanvas.paused = false;
 			return;
 		}
-		if (action == 8) {
+		if (action == FIRE) {
 			switch (BattleCanvas.menuCursor) {
 			case 0: {
 				BattleCanvas.paused = false;
@@ -831,14 +831,14 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			return;
 		}
 		switch (action) {
-		case 1: {
+		case UP: {
 			if (BattleCanvas.menuCursor > 0) {
 				--BattleCanvas.menuCursor;
 				return;
 			}
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			if (BattleCanvas.menuCursor < optionLabels.length - 1) {
 				++BattleCanvas.menuCursor;
 			}
@@ -938,7 +938,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			break;
 		}
 		graphics.setColor(65280);
-		graphics.drawString(TextStrings.strMenu, 2, screenHeight - 1, 36);
+		graphics.drawString(TextStrings.strMenu, 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 		this.drawMessageBox(graphics);
 	}
 
@@ -1026,42 +1026,42 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			// rotate the directions for the alternative control layout
 			if (!defaultLayout) {
 				switch (action) {
-				case 1: {
-					action = 5;
+				case UP: {
+					action = RIGHT;
 					break;
 				}
-				case 2: {
-					action = 1;
+				case LEFT: {
+					action = UP;
 					break;
 				}
-				case 5: {
-					action = 6;
+				case RIGHT: {
+					action = DOWN;
 					break;
 				}
-				case 6: {
-					action = 2;
+				case DOWN: {
+					action = LEFT;
 					break;
 				}
 				default:
 					break;
 				}
 			}
-			// Confirmation here is only by key code 53 or 20, not by action 8.
-			if (keyCode != 53 && keyCode != 20) {
+			// Confirmation here is only by key code 53 or 20, not by FIRE.
+			if (keyCode != KEY_NUM5 && keyCode != 20) {
 				switch (action) {
-				case 1: {
+				case UP: {
 					this.moveCursor((byte) 0);
 					break;
 				}
-				case 2: {
+				case LEFT: {
 					this.moveCursor((byte) 2);
 					break;
 				}
-				case 5: {
+				case RIGHT: {
 					this.moveCursor((byte) 3);
 					break;
 				}
-				case 6: {
+				case DOWN: {
 					this.moveCursor((byte) 1);
 					break;
 				}
@@ -1097,7 +1097,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 			}
 			// After any non-fire key the hover panel follows the unit under the cursor. With no
 			// unit there, the viewport returns to full screen.
-			if (action != 8) {
+			if (action != FIRE) {
 				byte tileUnitId;
 				if ((tileUnitId = this.unitMap[this.cursorY
 						* this.mapWidth + this.cursorX]) != -128) {
@@ -1113,20 +1113,20 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		}
 		case 0: {
 			switch (action) {
-			case 1: {
+			case UP: {
 				this.returnMode = this.mode;
 				this.setUpcomingPhase((byte) 4);
 				break;
 			}
-			case 2: {
+			case LEFT: {
 				selectPlayerUnit();
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				this.enterPhase((byte) 18);
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				this.savedFacing = this.activeUnit.facing;
 				this.beginUnitAction(this.activeUnit, (byte) 6);
 				this.hoverUnit = this.activeUnit;
@@ -1139,20 +1139,20 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		}
 		case 1: {
 			switch (action) {
-			case 1: {
+			case UP: {
 				this.returnMode = this.mode;
 				this.setUpcomingPhase((byte) 4);
 				break;
 			}
-			case 2: {
+			case LEFT: {
 				selectPlayerUnit();
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				this.enterPhase((byte) 18);
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				// undo the move
 				this.activeUnit.setState(this.activeUnit.savedState);
 				this.activeUnit.tileX = this.moveFromX;
@@ -1172,12 +1172,12 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		}
 		case 4: {
 			switch (action) {
-			case 1: {
+			case UP: {
 				this.prevMode = this.mode;
 				this.selectTargetUnit();
 				break;
 			}
-			case 2: {
+			case LEFT: {
 				if (this.activeUnit.weaponA > -1) {
 					if (this.activeUnit.charge >= 10) {
 						this.beginUnitAction(this.activeUnit, (byte) -2);
@@ -1187,7 +1187,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				}
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				if (this.activeUnit.weaponB > -1) {
 					if (this.activeUnit.charge >= 10) {
 						this.beginUnitAction(this.activeUnit, (byte) -3);
@@ -1197,7 +1197,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				}
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				this.mode = this.returnMode;
 				this.setUpcomingPhase(this.mode);
 				break;
@@ -1857,32 +1857,32 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	}
 
 	/**
-	 * Replaces the platform mapping: the standard game actions 1, 2, 5 and 6 and the digit keys 2,
-	 * 4, 6 and 8 give up, left, right and down. 20, 21 and 53 give fire (8), 22 passes through
-	 * unchanged, and anything else gives 10000.
+	 * Replaces the platform mapping: key codes 1, 2, 5 and 6 and the digit keys 2, 4, 6 and 8 give
+	 * UP, LEFT, RIGHT and DOWN. 20, 21 and 53 give FIRE, 22 passes through unchanged, and anything
+	 * else gives 10000.
 	 */
 	public final int getGameAction(final int key) {
 		switch (key) {
 		case 1:
-		case 50: {
-			return 1;
+		case KEY_NUM2: {
+			return UP;
 		}
 		case 2:
-		case 52: {
-			return 2;
+		case KEY_NUM4: {
+			return LEFT;
 		}
 		case 5:
-		case 54: {
-			return 5;
+		case KEY_NUM6: {
+			return RIGHT;
 		}
 		case 6:
-		case 56: {
-			return 6;
+		case KEY_NUM8: {
+			return DOWN;
 		}
 		case 20:
 		case 21:
-		case 53: {
-			return 8;
+		case KEY_NUM5: {
+			return FIRE;
 		}
 		case 22: {
 			return 22;
@@ -1933,7 +1933,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				}
 			}
 			case 3: {
-				if (action == 8) {
+				if (action == FIRE) {
 					switch (BattleCanvas.menuCursor) {
 					case 0: {
 						if (this.saveExists) {
@@ -1976,7 +1976,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				// Cursor movement skips entry 1 while no save exists and entry 4 while the link is
 				// hidden, and wraps at both ends.
 				switch (action) {
-				case 1: {
+				case UP: {
 					if (BattleCanvas.menuCursor > 0) {
 						if (!this.saveExists && BattleCanvas.menuCursor == 2) {
 							break;
@@ -1992,7 +1992,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					BattleCanvas.menuCursor = (byte) (mainMenuLabels.length - 1);
 					return;
 				}
-				case 6: {
+				case DOWN: {
 					if (BattleCanvas.menuCursor < mainMenuLabels.length - 1) {
 						if (!this.saveExists && BattleCanvas.menuCursor == 0) {
 							BattleCanvas.menuCursor = 2;
@@ -2023,7 +2023,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				}
 				// keyHeld lets only one fire press through. The battle starts in paint once the
 				// fade-out started here completes.
-				if (action == 8 && fadeDone && !keyHeld) {
+				if (action == FIRE && fadeDone && !keyHeld) {
 					keyHeld = true;
 					setFadeMode(true);
 				}
@@ -2034,7 +2034,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					return;
 				}
 				keyHeld = true;
-				if (action == 8) {
+				if (action == FIRE) {
 					this.switchToScreen((byte) 4);
 					return;
 				}
@@ -2044,7 +2044,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				return;
 			}
 			case 6: {
-				if (action == 8) {
+				if (action == FIRE) {
 					this.advanceStage();
 				}
 				return;
@@ -2053,7 +2053,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				if (key == 22) {
 					screenState = (this.hasContinue ? (byte) 2 : 3);
 				}
-				if (action == 8) {
+				if (action == FIRE) {
 					if (this.hasContinue) {
 						this.returnToTitle();
 						return;
@@ -2071,7 +2071,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 					screenState = 3;
 					return;
 				}
-				if (action == 8) {
+				if (action == FIRE) {
 					this.startNewGame();
 				}
 				return;
@@ -2084,7 +2084,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 				if (this.menuWidget != null) {
 					this.menuWidget.handleKey(key);
 				}
-				if (action == 8) {
+				if (action == FIRE) {
 					this.returnToTitle();
 				}
 				return;
@@ -3107,7 +3107,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	 */
 	private void handleScriptKey(final int keyCode, final int gKey)
 			throws Exception {
-		if ((gKey == 8 || keyCode == 22) && this.messageDone) {
+		if ((gKey == FIRE || keyCode == 22) && this.messageDone) {
 			if (this.messageIndex < this.messageCount - 1) {
 				++this.messageIndex;
 				this.showDialogLine();
@@ -3424,7 +3424,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 
 	private void drawMenuLabel(final Graphics graphics, final int x,
 			final int y, final String text) {
-		drawOutlinedText(graphics, text, x, y, 20, 15793920, 16716111);
+		drawOutlinedText(graphics, text, x, y, Graphics.TOP | Graphics.LEFT, 15793920, 16716111);
 	}
 
 	/**
