@@ -31,7 +31,7 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	public static Image[] iconImages;
 
 	public AnimationPlayer spriteSetA;
-	public AnimationPlayer spriteSetB;
+	public AnimationPlayer petSprite;
 
 	public int cursorX;
 	public int cursorY;
@@ -1676,19 +1676,19 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 		case 0: {
 			if (this.animStarted) {
 				if (this.animX <= this.animTargetX + 10) {
-					this.spriteSetB.setAction(1);
-					this.spriteSetB.drawFrame(graphics, this.animX, this.animY + 15);
+					this.petSprite.setAction(1);
+					this.petSprite.drawFrame(graphics, this.animX, this.animY + 15);
 					unit.takeDamage((byte) (this.activeUnit.level * 5));
 					this.animStarted = false;
 				} else {
-					this.spriteSetB.setAction(0);
-					this.spriteSetB.drawFrame(graphics, this.animX, this.animY + 15);
+					this.petSprite.setAction(0);
+					this.petSprite.drawFrame(graphics, this.animX, this.animY + 15);
 					this.animX -= 12;
 					this.animY += 6;
 				}
 			} else {
-				this.spriteSetB.setAction(0);
-				this.spriteSetB.drawFrame(graphics, this.animX, this.animY + 15);
+				this.petSprite.setAction(0);
+				this.petSprite.drawFrame(graphics, this.animX, this.animY + 15);
 				this.animX -= 4;
 				this.animY -= 2;
 			}
@@ -3342,8 +3342,8 @@ public final class BattleCanvas extends FullScreenCanvas implements Runnable {
 	private void loadImages() throws Exception {
 		BattleCanvas.loadStep = -1;
 		this.spriteSetA = new AnimationPlayer("/2.d", "/2p");
-		this.spriteSetB = new AnimationPlayer("/1.d", "/1p");
-		this.spriteSetB.setAction(0);
+		this.petSprite = new AnimationPlayer("/1.d", "/1p");
+		this.petSprite.setAction(0);
 		BattleCanvas.loadStep = -2;
 		iconImages = new Image[9];
 		for (int n = 0; n < 9; ++n) {
