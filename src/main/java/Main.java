@@ -73,16 +73,16 @@ public class Main extends MIDlet {
 	
     public String getVersion() {
 	
-	// Read once and cached in the static Version, separate from version set in the constructor.
-	if (Version == null) {
+	// Read once and cached in the static cachedVersion, separate from version set in the constructor.
+	if (cachedVersion == null) {
 	    
 	    try {
-		Version = getAppProperty("MIDlet-Version");
+		cachedVersion = getAppProperty("MIDlet-Version");
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    }
 	}
-	return Version;
+	return cachedVersion;
     }
     
     public static Main main;
@@ -91,6 +91,6 @@ public class Main extends MIDlet {
     public BattleCanvas game;
 
     public String url = "0";
-    public static String Version = null;
+    public static String cachedVersion = null;
 
 }
