@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -93,9 +94,9 @@ public final class TextMenu {
 
     public final void handleKey(int key) {
 
-	if ((key == 1 || key == 50) && scroll > 0) {
+	if ((key == 1 || key == Canvas.KEY_NUM2) && scroll > 0) {
 	    scroll--;
-	} else if ((key == 6 || key == 56) && !isAtEnd()) {
+	} else if ((key == 6 || key == Canvas.KEY_NUM8) && !isAtEnd()) {
 	    scroll++;
 	}
     }
