@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Image;
 public final class DrawContext {
 
     public Graphics graphics;
+    // The last fill's image, reused while size and colour stay the same (panels redraw every frame)
+    private Image fill;
+    private int fillArgb;
 
     public final void drawImage(Image img, int x, int y, int anchor) {
 	if (img != null) {
@@ -34,11 +37,15 @@ public final class DrawContext {
 	if (w <= 0 || h <= 0) {
 	    return;
 	}
-	int[] pixels = new int[w * h];
+	if (fill == null || fill.getWidth() != w || fill.getHeight() != h || fillArgb != argb) {
+	    int[] pixels = new int[w * h];
 
-	for (int i = 0; i < pixels.length; i++) {
-	    pixels[i] = argb;
+	    for (int i = 0; i < pixels.length; i++) {
+		pixels[i] = argb;
+	    }
+	    fill = Image.createRGBImage(pixels, w, h, true);
+	    fillArgb = argb;
 	}
-	graphics.drawImage(Image.createRGBImage(pixels, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
+	graphics.drawImage(fill, left, top, Graphics.TOP | Graphics.LEFT);
     }
 }
